@@ -1,0 +1,427 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Enumeration;
+
+import javax.bluetooth.DiscoveryAgent;
+import javax.bluetooth.LocalDevice;
+import javax.bluetooth.RemoteDevice;
+import javax.bluetooth.ServiceRecord;
+import javax.bluetooth.UUID;
+import javax.microedition.io.Connector;
+import javax.microedition.io.StreamConnection;
+import javax.microedition.io.StreamConnectionNotifier;
+
+  public final class BluetoothConnection implements Runnable {
+  private LocalDevice localDevice;
+  private DiscoveryAgent discoveryAgent;
+  private static String serviceUuid = "4af244c22f8f46d6b8ba64595b0fd7e1";
+  String friendlyName;
+   private StreamConnection connection = null;
+   private InputStream inputStream = null;
+   private DataInputStream dataInput = null;
+   private DataOutputStream dataOutput = null;
+   private OutputStream outputStream = null;
+  public boolean noPlayers = false;
+  private int hostCount;
+  private boolean pendingRestart = false;
+  public boolean isServer;
+  private int[] playerSlots = new int[9];
+  private String[] hostNames = null;
+  public String status = "Searching...";
+  public boolean connected = false;
+  public boolean cancelled = true;
+  private boolean linked = false;
+  public boolean gameStarted = false;
+  private ServiceSearchListener serviceListener;
+  public int receivedInt = -1;
+  private float[] receivedVector = new float[3];
+
+  public BluetoothConnection( int sta )
+   {
+     isServer = true;
+     gameStarted = false;
+    receivedInt = -1;
+     if ( sta == 1 )
+     isServer = false;
+
+    playerSlots[1] = -1;
+
+   }
+
+  public final float[] getReceivedVector() { return receivedVector; }
+
+  public final String[] getHostNames() { return hostNames; }
+
+  public final void run()
+   {
+      try
+       {
+
+       if ( isServer )
+      {
+
+    if ( !linked )
+     searchHosts();
+       }
+      else
+      {
+
+        if ( !linked )
+       startServer();
+      }
+     String temp = new StringBuffer().append("isCancelled:").append(cancelled).append(" isConnected:").append(connected).append(" isServer:").append(isServer).toString();
+      temp =  null;
+
+   while ( linked && !cancelled )
+           {
+           if ( connected )
+            receiveMessages();
+           Thread.sleep(20);
+          }
+       }
+   catch (Exception e)
+   {
+    e.printStackTrace();
+   }
+
+   }
+
+   private void startServer()
+   {
+       StreamConnectionNotifier scn = null;
+
+    try
+    {
+     hostCount = 1;
+      localDevice = LocalDevice.getLocalDevice();
+    discoveryAgent = localDevice.getDiscoveryAgent();
+    localDevice.setDiscoverable( DiscoveryAgent.GIAC);
+    }
+   catch (Exception e)
+   {
+    e.printStackTrace();
+    status = "Connect fail :Agent";
+     String temp = new StringBuffer().append("MESS: ").append(status).toString();
+     temp = null;
+   }
+
+    try
+    {
+     friendlyName = localDevice.getFriendlyName();
+    }
+   catch (Exception e)
+   {
+    e.printStackTrace();
+    status = "Connect fail :getFriendlyName()";
+     String temp = new StringBuffer().append("MESS: ").append(status).toString();
+     temp = null;
+   }
+
+    try
+   {
+     String url = new StringBuffer().append("btspp://localhost:").append(serviceUuid).append(";name=").append(friendlyName).toString();
+
+       scn = (StreamConnectionNotifier) Connector.open( url );
+
+   }
+   catch (Exception e)
+   {
+    e.printStackTrace();
+    status = "Connect fail :Connector.open( url )";
+     String temp = new StringBuffer().append("MESS: ").append(status).toString();
+     temp = null;
+   }
+
+    try
+    {
+       status = "Waiting for players";
+    String temp = new StringBuffer().append("MESS: ").append(status).toString();
+     temp = null;
+     connection = scn.acceptAndOpen();
+     status = "Client Connecting";
+    temp = new StringBuffer().append("MESS: ").append(status).toString();
+     temp = null;
+
+    }
+   catch (Exception e)
+   {
+    e.printStackTrace();
+    status = "Connect fail :acceptAndOpen";
+     String temp = new StringBuffer().append("MESS: ").append(status).toString();
+     temp = null;
+   }
+
+   openStreams();
+
+   }
+
+   public final void openStreams()
+   {
+      if ( connection != null )
+    {
+
+    try
+    {
+      inputStream = null;
+      outputStream = null;
+       dataInput = null;
+      dataOutput = null;
+      inputStream = connection.openInputStream();
+     outputStream = connection.openOutputStream();
+     dataInput = new DataInputStream( inputStream );
+    dataOutput = new DataOutputStream( outputStream );
+    status = "Connected";
+    String temp = new StringBuffer().append("MESS: ").append(status).toString();
+     temp = null;
+     connected = true;
+    }
+   catch (Exception e)
+   {
+    e.printStackTrace();
+    status = "Connect fail :Opening Streams";
+     String temp = new StringBuffer().append("MESS: ").append(status).toString();
+     temp = null;
+   }
+    linked = true;
+
+      }
+   }
+
+   private void searchHosts()
+   {
+
+   try
+    {
+     hostCount = 0;
+     localDevice = LocalDevice.getLocalDevice();
+     discoveryAgent = localDevice.getDiscoveryAgent();
+     localDevice.setDiscoverable( 0 );
+     DeviceInquiryListener dil = new DeviceInquiryListener(this);
+     synchronized(dil) {
+      discoveryAgent.startInquiry(DiscoveryAgent.GIAC, dil);
+      dil.wait();
+     }
+
+     UUID[] uuid = new UUID[1];
+     uuid[ 0 ] = new UUID(serviceUuid,false);
+
+     int[] attr = new int[1];
+     attr[0] = 0x100;
+
+     Enumeration myEnum = dil.devices.elements();
+     serviceListener = new ServiceSearchListener(this);
+     while( myEnum.hasMoreElements() )
+     {
+      synchronized( serviceListener )
+      {
+       discoveryAgent.searchServices(
+         attr, uuid, (RemoteDevice)myEnum.nextElement(), serviceListener);
+       serviceListener.wait();
+      }
+     }
+
+    status = "Connecting";
+    hostCount = ServiceSearchListener.getServices(serviceListener).size();
+
+     String temp = new StringBuffer().append("Nr Hosts:").append(hostCount).toString();
+     temp = null;
+    if ( hostCount > 0 )
+    {
+        hostNames = new String[ hostCount ];
+        for ( int n = 0; n < hostCount; n ++ )
+      {
+       ServiceRecord r = (ServiceRecord)ServiceSearchListener.getServices(serviceListener).elementAt(n);
+       hostNames[n] = (String)r.getAttributeValue(0x100).getValue();
+    }
+    linked = true;
+    }
+    else
+    {
+      noPlayers = true;
+    }
+  }
+  catch( Exception e )
+  {
+   e.printStackTrace();
+  }
+
+   }
+
+   public final void connectToHost( int nr )
+   {
+    if ( hostCount > 0 )
+     {
+      try
+   {
+    hostCount = 1;
+   connection = (StreamConnection)Connector.open(((ServiceRecord)ServiceSearchListener.getServices(serviceListener).elementAt( nr )).getConnectionURL(ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false ));
+
+      inputStream = connection.openInputStream();
+      outputStream = connection.openOutputStream();
+       dataInput = new DataInputStream( inputStream );
+      dataOutput = new DataOutputStream( outputStream );
+    status = "Connected";
+    connected = true;
+   }
+  catch (Exception e)
+  {
+   e.printStackTrace();
+  }
+     if ( pendingRestart )
+      restartThread();
+     }
+    else
+     {
+       status = "No playersfound";
+       noPlayers = true;
+       cancelled = true;
+     }
+   }
+
+   public final void sendVector( float[] vec )
+  {
+   try
+   {
+    if ( dataOutput != null )
+    {
+      dataOutput.writeByte((byte)'(' );
+      dataOutput.writeFloat( vec[0] );
+      dataOutput.writeFloat( vec[1] );
+      dataOutput.writeFloat( vec[2] );
+      dataOutput.flush();
+    }
+   }
+   catch (Exception e)
+   {
+    e.printStackTrace();
+    cancelled = true;
+    closeConnection();
+   }
+
+  }
+
+  public final void sendInt( int dat )
+  {
+   try
+   {
+    if ( dataOutput != null )
+    {
+      dataOutput.writeByte((byte)'U' );
+      dataOutput.writeInt( dat );
+      dataOutput.flush();
+    }
+   }
+   catch (Exception e)
+   {
+    e.printStackTrace();
+    cancelled = true;
+    closeConnection();
+   }
+
+  }
+
+  public final void sendByte( int mess )
+  {
+   try
+   {
+    if ( dataOutput != null )
+    {
+      dataOutput.writeByte((byte)mess);
+      dataOutput.flush();
+    }
+   }
+   catch (Exception e)
+   {
+    e.printStackTrace();
+    cancelled = true;
+    closeConnection();
+   }
+
+  }
+
+   public final void receiveMessages()
+   {
+       if ( hostCount <= 0 )
+        return;
+    int received;
+    try
+    {
+     if ( dataInput != null )
+    {
+     while ((received = dataInput.read()) != -1)
+     {
+      switch ( received )
+      {
+       case (int)'(':
+        receivedVector[0] = dataInput.readFloat();
+       receivedVector[1] = dataInput.readFloat();
+       receivedVector[2] = dataInput.readFloat();
+       break;
+       case (int)'U':
+          receivedInt = dataInput.readInt();
+      break;
+      case (int)'W':
+          gameStarted = true;
+      break;
+      }
+     }
+    }
+    }
+   catch (Exception e)
+   {
+    e.printStackTrace();
+    cancelled = true;
+    closeConnection();
+   }
+
+   }
+
+   public final void closeConnection()
+   {
+    try
+    {
+    if ( dataOutput != null )
+    dataOutput.close();
+    if ( outputStream != null )
+    outputStream.close();
+    if ( dataInput != null )
+    dataInput.close();
+    if ( inputStream != null )
+    inputStream.close();
+    }
+   catch (Exception e)
+   {
+ e.printStackTrace();
+   }
+      cancelled = true;
+   }
+
+
+   public final void cancel()
+  {
+   if ( !cancelled )
+   cancelled = true;
+  }
+
+  public final void startThread()
+  {
+   if ( cancelled )
+   {
+   System.gc();
+    cancelled = false;
+    Thread t = new Thread( this );
+    t.start();
+   }
+  }
+
+  public final void restartThread()
+  {
+   System.gc();
+    cancelled = false;
+    Thread t = new Thread( this );
+    t.start();
+  }
+
+ }

@@ -1,0 +1,107 @@
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.midlet.MIDlet;
+
+public class RRMidlet extends MIDlet implements CommandListener {
+
+    private GameStorage storage;
+    /**
+     * The screen on  the device
+     */
+    private Display display;
+    private RaceCanvas game;
+    private LanguageStrings strings;
+    private Command resumeCommand = new Command("Resume", Command.ITEM, 1);
+
+    public RRMidlet()
+    {
+     display = Display.getDisplay( this );
+     strings = new LanguageStrings();
+     storage = new GameStorage();
+     Thread t = new Thread( storage );
+     t = null;
+     storage.load();
+     strings.selectLanguage( storage.getSelection() );
+    }
+
+    public final void startApp()
+    {
+     if ( game == null  )
+      {
+       startGame();
+      }
+     else
+      {
+       game.start2();
+      }
+     long start = System.currentTimeMillis();
+     long end = System.currentTimeMillis();
+     String mess = new StringBuffer().append("Tid:").append(end-start).toString();
+     mess = null;
+    }
+
+   public final Display getDisplay()
+   {
+    return display;
+   }
+
+   public final GameStorage getStorage()
+   {
+    return storage;
+   }
+
+   public final void startGame()
+   {
+   game = null;
+   System.gc();
+   game = new RaceCanvas( this );
+   game.startRace();
+   game.start2();
+   display.setCurrent( game );
+   }
+
+   public final void resumeGame()
+   {
+    if ( game != null )
+     {
+      display.setCurrent( game );
+      game.start2();
+     }
+   }
+
+   public final void pauseApp()
+   {
+    if ( game != null )
+     game.stop();
+   }
+
+   public final void destroyApp(boolean unconditional)
+    {
+     notifyDestroyed();
+    }
+
+   public final LanguageStrings getStrings()
+   {
+    return strings;
+   }
+
+   public final void showForm( Form f )
+   {
+    display.setCurrent( f );
+    f.addCommand( resumeCommand );
+    f.setCommandListener( this );
+   }
+
+    public final void commandAction( Command c, Displayable d)
+    {
+     if ( c == resumeCommand )
+     {
+      game.pendingSave = true;
+      resumeGame();
+     }
+    }
+
+}
