@@ -497,7 +497,7 @@ public final class RaceCanvas extends GameCanvas
             lastSegmentIndex = block;
             previousSegment = segmentIndex;
             segmentIndex = segments[segmentIndex].chooseExit(position);
-            if(segments[segmentIndex].nodeId == 10201400)
+            if(segments[segmentIndex].typeId == 10201400)
             {
                 setScreen(16);
             }
@@ -724,7 +724,7 @@ public final class RaceCanvas extends GameCanvas
         }
         position[0] += (float)((double)velocity[0] * (double)distance );
         position[2] += (float)((double)velocity[2] * (double)distance );
-        groundHeight = segments[segmentIndex].baseHeight + -(segments[segmentIndex].slope * (position[0] - (float)(block << 7)));
+        groundHeight = segments[segmentIndex].y + -(segments[segmentIndex].scale * (position[0] - (float)(block << 7)));
 
         //检查与赛道物体的碰撞
         if(handleCollision(previous, distance))
@@ -740,12 +740,12 @@ public final class RaceCanvas extends GameCanvas
         steerAlongWall(previous, distance);
 
         //计算倾斜角
-        if(segments[segmentIndex].bankAngle > tiltAngle)
+        if(segments[segmentIndex].spriteOffset > tiltAngle)
         {
             tiltAngle++;
             spinAngle++;
         } else
-        if(segments[segmentIndex].bankAngle < tiltAngle)
+        if(segments[segmentIndex].spriteOffset < tiltAngle)
         {
             tiltAngle -= 3;
             spinAngle -= 3;
@@ -759,7 +759,7 @@ public final class RaceCanvas extends GameCanvas
         }
         shadowMesh.setTranslation(position[0], groundHeight + 0.1F, position[2]);
         shadowMesh.setOrientation(heading[0], 0.0F, 1.0F, 0.0F);
-        shadowMesh.postRotate(-segments[segmentIndex].bankAngle, 0.0F, 0.0F, 1.0F);
+        shadowMesh.postRotate(-segments[segmentIndex].spriteOffset, 0.0F, 0.0F, 1.0F);
 
 
         trail[trailWriteIndex][0] = position[0];
@@ -1161,16 +1161,16 @@ public final class RaceCanvas extends GameCanvas
     {
         //获取游戏按键
         int keys = getKeyStates();
-        g.setFont(Fonts.titleFont);
+        g.setFont(Fonts.boldFont);
         carNodes[0].setOrientation(swayTable[swayIndex], 1.0F, 0.0F, 0.0F);
 
         //展示菜单背景
-        int top = (getHeight() >> 1) - (Fonts.lineHeight * menuItemCount >> 1);
+        int top = (getHeight() >> 1) - (Fonts.fontHeight * menuItemCount >> 1);
         int centerX = getWidth() >> 1;
         g.drawImage(interfaceImage, 0, 0, 20);
         g.setColor(0x333333);
         g.drawString((new StringBuffer()).append(texts.getString(86).toUpperCase()).append(" 3D").toString(), centerX, 10, 17);
-        g.setFont(Fonts.menuFont);
+        g.setFont(Fonts.smallFont);
         if(screen == 888) 
         {
             menuOffsetX += menuSlideSpeed;
@@ -1178,24 +1178,24 @@ public final class RaceCanvas extends GameCanvas
         {
             //选中项的底色
             g.setColor(0x80e39c37);
-            g.fillRect(3, top + Fonts.lineHeight * selectedItem + 1, 136, Fonts.lineHeight - 2);
+            g.fillRect(3, top + Fonts.fontHeight * selectedItem + 1, 136, Fonts.fontHeight - 2);
         }
         int x = menuOffsetX;
         if(screen == 4)
         {
             //绘制视角选项的复选框
-            int boxX = x + 10 + Fonts.menuFont.stringWidth((new StringBuffer()).append(texts.getString(88)).append(":").toString());
+            int boxX = x + 10 + Fonts.smallFont.stringWidth((new StringBuffer()).append(texts.getString(88)).append(":").toString());
             g.setColor(0x666666);
             if(firstPersonView)
             {
-                g.fillRect(boxX, top + Fonts.lineHeight * 2 + 6, Fonts.lineHeight - 4, 10);
+                g.fillRect(boxX, top + Fonts.fontHeight * 2 + 6, Fonts.fontHeight - 4, 10);
                 g.setColor(0xffffff);
-                g.drawRect(boxX, top + Fonts.lineHeight * 2 + 6, Fonts.lineHeight - 4, 10);
+                g.drawRect(boxX, top + Fonts.fontHeight * 2 + 6, Fonts.fontHeight - 4, 10);
             } else
             {
-                g.fillRect(boxX, top + Fonts.lineHeight * 2 + 2, 10, Fonts.lineHeight - 4);
+                g.fillRect(boxX, top + Fonts.fontHeight * 2 + 2, 10, Fonts.fontHeight - 4);
                 g.setColor(0xffffff);
-                g.drawRect(boxX, top + Fonts.lineHeight * 2 + 2, 10, Fonts.lineHeight - 4);
+                g.drawRect(boxX, top + Fonts.fontHeight * 2 + 2, 10, Fonts.fontHeight - 4);
             }
         }
 
@@ -1208,10 +1208,10 @@ public final class RaceCanvas extends GameCanvas
             {
                 if(selectedItem == n)
                 {
-                    g.drawString(menuItems[n], x + 6, top + Fonts.lineHeight * n + 1, 20);
+                    g.drawString(menuItems[n], x + 6, top + Fonts.fontHeight * n + 1, 20);
                 } else
                 {
-                    g.drawString(menuItems[n], x + 6, top + Fonts.lineHeight * n + 1, 20);
+                    g.drawString(menuItems[n], x + 6, top + Fonts.fontHeight * n + 1, 20);
                 }
             }
 
@@ -1220,11 +1220,11 @@ public final class RaceCanvas extends GameCanvas
                 if(selectedItem == n)
                 {
                     g.setColor(0xffffff);
-                    g.drawString(menuItems[n], x + 5, top + Fonts.lineHeight * n, 20);
+                    g.drawString(menuItems[n], x + 5, top + Fonts.fontHeight * n, 20);
                 } else
                 {
                     g.setColor(0xcccccc);
-                    g.drawString(menuItems[n], x + 5, top + Fonts.lineHeight * n, 20);
+                    g.drawString(menuItems[n], x + 5, top + Fonts.fontHeight * n, 20);
                 }
             }
 
@@ -1234,7 +1234,7 @@ public final class RaceCanvas extends GameCanvas
             g.setColor(0);
             for(int n = 0; n < menuItemCount; n++)
             {
-                g.drawString(menuItems[n], x + 6, top + Fonts.lineHeight * n + 1, 20);
+                g.drawString(menuItems[n], x + 6, top + Fonts.fontHeight * n + 1, 20);
             }
             for(int n = 0; n < menuItemCount - 1; n++)
             {
@@ -1253,24 +1253,24 @@ public final class RaceCanvas extends GameCanvas
                 }
                 if(selectedItem == n)
                 {
-                    g.drawString(menuItems[n], x + 5, top + Fonts.lineHeight * n, 20);
+                    g.drawString(menuItems[n], x + 5, top + Fonts.fontHeight * n, 20);
                 } else
                 {
                     if(unlocked)
                     {
                         g.setColor(0xcccccc);
                     }
-                    g.drawString(menuItems[n], x + 5, top + Fonts.lineHeight * n, 20);
+                    g.drawString(menuItems[n], x + 5, top + Fonts.fontHeight * n, 20);
                 }
             }
             if(selectedItem == menuItemCount - 1)
             {
                 g.setColor(0xffffff);
-                g.drawString(menuItems[menuItemCount - 1], x + 5, top + Fonts.lineHeight * (menuItemCount - 1), 20);
+                g.drawString(menuItems[menuItemCount - 1], x + 5, top + Fonts.fontHeight * (menuItemCount - 1), 20);
             } else
             {
                 g.setColor(0xcccccc);
-                g.drawString(menuItems[menuItemCount - 1], x + 5, top + Fonts.lineHeight * (menuItemCount - 1), 20);
+                g.drawString(menuItems[menuItemCount - 1], x + 5, top + Fonts.fontHeight * (menuItemCount - 1), 20);
             }
         }
 
@@ -1309,14 +1309,14 @@ public final class RaceCanvas extends GameCanvas
                     {
                     case 0:
                         texts.nextLanguage();
-                        midlet.getStorage().setLanguage(texts.getLanguage());
+                        midlet.getStorage().setSelection(texts.getCurrentIndex());
                         buildMenus();
                         menuItems = optionsMenuItems;
                         break;
                     case 1:
                         controlMode = controlMode == 12 ? 13 : 12;
                         buildMenus();
-                        midlet.getStorage().setControlMode(controlMode);
+                        midlet.getStorage().setLevel(controlMode);
                         menuItems = optionsMenuItems;
                         break;
                     case 2:
@@ -1441,7 +1441,7 @@ public final class RaceCanvas extends GameCanvas
         g.setColor(0);
         if(gameMode != 2)
         {
-            g.drawString(texts.getString(18).toUpperCase(), 1 + getWidth() >> 1, -30 + ((getHeight() >> 1) + 1) - Fonts.lineHeight, 17);
+            g.drawString(texts.getString(18).toUpperCase(), 1 + getWidth() >> 1, -30 + ((getHeight() >> 1) + 1) - Fonts.fontHeight, 17);
             if(seconds < 10)
             {
                 g.drawString((new StringBuffer()).append(minutes).append(":0").append(seconds).append(":").append(fraction).toString(), 1 + getWidth() >> 1, -30 + ((getHeight() >> 1) + 1), 17);
@@ -1463,7 +1463,7 @@ public final class RaceCanvas extends GameCanvas
         } else
         if(gameMode != 2 || gameMode == 2 && deadlineMillis - elapsedMillis > 0)
         {
-            g.drawString(texts.getString(18).toUpperCase(), 1 + getWidth() >> 1, -30 + ((getHeight() >> 1) + 1) - Fonts.lineHeight, 17);
+            g.drawString(texts.getString(18).toUpperCase(), 1 + getWidth() >> 1, -30 + ((getHeight() >> 1) + 1) - Fonts.fontHeight, 17);
             if(seconds < 10)
             {
                 g.drawString((new StringBuffer()).append(minutes).append(":0").append(seconds).append(":").append(fraction).toString(), 1 + getWidth() >> 1, -30 + ((getHeight() >> 1) + 1), 17);
@@ -1473,12 +1473,12 @@ public final class RaceCanvas extends GameCanvas
             }
         } else
         {
-            g.drawString(texts.getString(17).toUpperCase(), 1 + getWidth() >> 1, -30 + ((getHeight() >> 1) + 1) - Fonts.lineHeight, 17);
+            g.drawString(texts.getString(17).toUpperCase(), 1 + getWidth() >> 1, -30 + ((getHeight() >> 1) + 1) - Fonts.fontHeight, 17);
         }
         g.setColor(0xffffff);
         if(gameMode != 2)
         {
-            g.drawString(texts.getString(18).toUpperCase(), getWidth() >> 1, -30 + (getHeight() >> 1) - Fonts.lineHeight, 17);
+            g.drawString(texts.getString(18).toUpperCase(), getWidth() >> 1, -30 + (getHeight() >> 1) - Fonts.fontHeight, 17);
             if(seconds < 10)
             {
                 g.drawString((new StringBuffer()).append(minutes).append(":0").append(seconds).append(":").append(fraction).toString(), getWidth() >> 1, -30 + (getHeight() >> 1), 17);
@@ -1500,7 +1500,7 @@ public final class RaceCanvas extends GameCanvas
         } else
         if(gameMode != 2 || gameMode == 2 && deadlineMillis - elapsedMillis > 0)
         {
-            g.drawString(texts.getString(18).toUpperCase(), getWidth() >> 1, -30 + (getHeight() >> 1) - Fonts.lineHeight, 17);
+            g.drawString(texts.getString(18).toUpperCase(), getWidth() >> 1, -30 + (getHeight() >> 1) - Fonts.fontHeight, 17);
             if(seconds < 10)
             {
                 g.drawString((new StringBuffer()).append(minutes).append(":0").append(seconds).append(":").append(fraction).toString(), 1 + getWidth() >> 1, -30 + (getHeight() >> 1), 17);
@@ -1510,7 +1510,7 @@ public final class RaceCanvas extends GameCanvas
             }
         } else
         {
-            g.drawString(texts.getString(17).toUpperCase(), getWidth() >> 1, -30 + (getHeight() >> 1) - Fonts.lineHeight, 17);
+            g.drawString(texts.getString(17).toUpperCase(), getWidth() >> 1, -30 + (getHeight() >> 1) - Fonts.fontHeight, 17);
         }
         if(++tickCounter > 15 && (keys & 0x100) != 0)
         {
@@ -1602,14 +1602,14 @@ public final class RaceCanvas extends GameCanvas
     {
         int keys = getKeyStates();
         tickCounter = tickCounter + 1;
-        g.setFont(Fonts.titleFont);
+        g.setFont(Fonts.boldFont);
         carNodes[0].setOrientation(swayTable[swayIndex], 1.0F, 0.0F, 0.0F);
         int top = getHeight() >> 1;
         int centerX = getWidth() >> 1;
         g.drawImage(interfaceImage, 0, 0, 20);
         g.setColor(0x333333);
         g.drawString((new StringBuffer()).append(texts.getString(86).toUpperCase()).append(" 3D").toString(), centerX, 10, 17);
-        g.setFont(Fonts.menuFont);
+        g.setFont(Fonts.smallFont);
         if(networkRole == 1)
         {
 
@@ -1660,16 +1660,16 @@ public final class RaceCanvas extends GameCanvas
                     if((hosts = network.getHostNames()) != null)
                     {
                         hostCount = hosts.length;
-                        top -= Fonts.lineHeight * hostCount >> 1;
+                        top -= Fonts.fontHeight * hostCount >> 1;
                         if(lobbyCursor < hostCount)
                         {
                             g.setColor(0x80e39c37);
-                            g.fillRect(centerX - 40, top + Fonts.lineHeight * lobbyCursor + 1, 80, Fonts.lineHeight - 2);
+                            g.fillRect(centerX - 40, top + Fonts.fontHeight * lobbyCursor + 1, 80, Fonts.fontHeight - 2);
                         }
                         g.setColor(0xffffff);
                         for(int n = 0; n < hosts.length; n++)
                         {
-                            g.drawString(hosts[n], centerX, top + Fonts.lineHeight * n, 17);
+                            g.drawString(hosts[n], centerX, top + Fonts.fontHeight * n, 17);
                         }
 
                     }
@@ -1677,10 +1677,10 @@ public final class RaceCanvas extends GameCanvas
                 if(lobbyCursor == hostCount)
                 {
                     g.setColor(0x80e39c37);
-                    g.fillRect(centerX - 40, top + Fonts.lineHeight * lobbyCursor + 1, 80, Fonts.lineHeight - 2);
+                    g.fillRect(centerX - 40, top + Fonts.fontHeight * lobbyCursor + 1, 80, Fonts.fontHeight - 2);
                     g.setColor(0xffffff);
                 }
-                g.drawString(texts.getString(56), centerX, top + Fonts.lineHeight * hostCount, 17);
+                g.drawString(texts.getString(56), centerX, top + Fonts.fontHeight * hostCount, 17);
                 if((keys & 2) != 0 && tickCounter > 14)
                 {
                     tickCounter = 0;
@@ -1725,15 +1725,15 @@ public final class RaceCanvas extends GameCanvas
             } else
             {
                 g.setColor(0x80e39c37);
-                g.fillRect(centerX - 70, top + Fonts.lineHeight * lobbyCursor + 1, 140, Fonts.lineHeight - 2);
+                g.fillRect(centerX - 70, top + Fonts.fontHeight * lobbyCursor + 1, 140, Fonts.fontHeight - 2);
                 g.setColor(0xffffff);
 
                 if(lobbyCursor == 0)
                 {
-                    g.drawString((new StringBuffer()).append("< ").append(texts.getString(27 + trackIndex)).append(" >").toString(), centerX, top + Fonts.lineHeight * 0, 17);
+                    g.drawString((new StringBuffer()).append("< ").append(texts.getString(27 + trackIndex)).append(" >").toString(), centerX, top + Fonts.fontHeight * 0, 17);
                 } else
                 {
-                    g.drawString(texts.getString(27 + trackIndex), centerX, top + Fonts.lineHeight * 0, 17);
+                    g.drawString(texts.getString(27 + trackIndex), centerX, top + Fonts.fontHeight * 0, 17);
                 }
                 if(network.connected)
                 {
@@ -1742,10 +1742,10 @@ public final class RaceCanvas extends GameCanvas
                 {
                     g.setColor(0x333333);
                 }
-                g.drawString(texts.getString(23), centerX, top + Fonts.lineHeight * 1, 17);
+                g.drawString(texts.getString(23), centerX, top + Fonts.fontHeight * 1, 17);
 
                 g.setColor(0xffffff);
-                g.drawString(texts.getString(56), centerX, top + Fonts.lineHeight * 2, 17);
+                g.drawString(texts.getString(56), centerX, top + Fonts.fontHeight * 2, 17);
                 if((keys & 2) != 0 && tickCounter > 14)
                 {
                     tickCounter = 0;
@@ -1822,15 +1822,15 @@ public final class RaceCanvas extends GameCanvas
         int scores[][] = midlet.getStorage().getScores();
         int centerX = getWidth() >> 1;
         g.drawImage(interfaceImage, 0, 0, 20);
-        g.setFont(Fonts.titleFont);
+        g.setFont(Fonts.boldFont);
         g.setColor(0x333333);
         g.drawString((new StringBuffer()).append(texts.getString(86).toUpperCase()).append(" 3D").toString(), centerX, 10, 17);
 
         tickCounter = tickCounter + 1;
         titleFrame = tickCounter / 100 % 3;
-        g.setFont(Fonts.menuFont);
+        g.setFont(Fonts.smallFont);
         carNodes[0].setOrientation(swayTable[swayIndex], 1.0F, 0.0F, 0.0F);
-        int top = (getHeight() >> 1) - (Fonts.lineHeight * menuItemCount >> 1);
+        int top = (getHeight() >> 1) - (Fonts.fontHeight * menuItemCount >> 1);
         g.setColor(0x80e39c37);
         g.fillRect(centerX - 20, 281, 40, 15);
         g.setColor(0);
@@ -1853,15 +1853,15 @@ public final class RaceCanvas extends GameCanvas
                 s = (new StringBuffer()).append(minutes).append(".").append(seconds).append(":").append(fraction).toString();
             }
             g.setColor(0);
-            g.drawString(midlet.getStrings().getString(74 + n), 6, top + Fonts.lineHeight * n + 1, 20);
+            g.drawString(midlet.getStrings().getString(74 + n), 6, top + Fonts.fontHeight * n + 1, 20);
 
-            g.drawString(names[titleFrame][n], centerX + 1, top + Fonts.lineHeight * n + 1, 17);
-            g.drawString(s, getWidth() - 4, top + Fonts.lineHeight * n + 1, 24);
+            g.drawString(names[titleFrame][n], centerX + 1, top + Fonts.fontHeight * n + 1, 17);
+            g.drawString(s, getWidth() - 4, top + Fonts.fontHeight * n + 1, 24);
             g.setColor(0xffffff);
-            g.drawString(midlet.getStrings().getString(74 + n), 5, top + Fonts.lineHeight * n, 20);
+            g.drawString(midlet.getStrings().getString(74 + n), 5, top + Fonts.fontHeight * n, 20);
 
-            g.drawString(names[titleFrame][n], centerX, top + Fonts.lineHeight * n, 17);
-            g.drawString(s, getWidth() - 5, top + Fonts.lineHeight * n, 24);
+            g.drawString(names[titleFrame][n], centerX, top + Fonts.fontHeight * n, 17);
+            g.drawString(s, getWidth() - 5, top + Fonts.fontHeight * n, 24);
         }
 
         int keys = getKeyStates();
@@ -2063,7 +2063,7 @@ public final class RaceCanvas extends GameCanvas
                 {
                     String names[][];
                     (names = midlet.getStorage().getNames())[gameMode][trackIndex] = (new StringBuffer()).append(nameField.getString()).append("").toString();
-                    midlet.getStorage().saveNames();
+                    midlet.getStorage().saveRecords();
                 }
                 nameField = null;
                 setScreen(0);

@@ -1,0 +1,138 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+
+import static org.junit.Assert.assertTrue;
+
+/** RRMidlet on MicroEmulator's headless 240x320 phone, in this JVM, driven with its keys. */
+final class Phone
+{
+    RRMidlet midlet;
+    RaceCanvas game;
+
+    Phone() throws Exception
+    {
+        Headless.main(new String[] { "--usesystemclassloader", "--resizableDevice", "240", "320", "RRMidlet" });
+        attach();
+    }
+
+    /** Starts the MIDlet again on the same phone, as its menu does: the RMS stays. */
+    void restart() throws Exception
+    {
+        Method instance = Common.class.getDeclaredMethod("getInstance");
+        instance.setAccessible(true);
+        ((Common) instance.invoke(null)).initMIDlet(true);
+        attach();
+    }
+
+    private void attach() throws Exception
+    {
+        midlet = (RRMidlet) MIDletBridge.getCurrentMIDlet();
+        waitFor("the game canvas", new Condition() {
+            public boolean holds() { return midlet.getDisplay().getCurrent() instanceof RaceCanvas; }
+        });
+        game = (RaceCanvas) midlet.getDisplay().getCurrent();
+    }
+
+    void stop()
+    {
+        game.stop();
+    }
+
+    void waitFor(String what, Condition condition) throws Exception
+    {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.holds())
+        {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            Thread.sleep(1);
+        }
+    }
+
+    void waitForScreen(final int screen) throws Exception
+    {
+        waitFor("screen " + screen + " (at " + game.screen + ")", new Condition() {
+            public boolean holds() { return game.screen == screen; }
+        });
+    }
+
+    /** Taps a game key once the screen is ready to read it (RaceCanvas waits 15 frames between keys). */
+    void press(int gameAction) throws Exception
+    {
+        waitFor("the key delay", new Condition() {
+            public boolean holds() throws Exception { return intField("tickCounter") > 16; }
+        });
+        int code = game.getKeyCode(gameAction);
+        display().keyPressed(code);
+        display().keyReleased(code);
+        waitFor("the key to be taken", new Condition() {
+            public boolean holds() throws Exception { return intField("tickCounter") <= 16; }
+        });
+    }
+
+    void hold(int gameAction, long millis) throws Exception
+    {
+        int code = game.getKeyCode(gameAction);
+        display().keyPressed(code);
+        Thread.sleep(millis);
+        display().keyReleased(code);
+    }
+
+    void softKey() throws Exception
+    {
+        display().keyPressed(-6);
+        display().keyReleased(-6);
+    }
+
+    /** Presses the form's Resume soft key. */
+    void resume() throws Exception
+    {
+        Displayable form = midlet.getDisplay().getCurrent();
+        assertTrue("a form is shown", form instanceof Form);
+        display().commandAction((Command) field(midlet, "resumeCommand"), form);
+    }
+
+    Form form()
+    {
+        Displayable d = midlet.getDisplay().getCurrent();
+        return d instanceof Form ? (Form) d : null;
+    }
+
+    String[] menu() throws Exception
+    {
+        String[] items = (String[]) field(game, "menuItems");
+        String[] shown = new String[intField("menuItemCount")];
+        System.arraycopy(items, 0, shown, 0, shown.length);
+        return shown;
+    }
+
+    int intField(String name) throws Exception
+    {
+        return ((Integer) field(game, name)).intValue();
+    }
+
+    static Object field(Object o, String name) throws Exception
+    {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    private static DisplayAccess display()
+    {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    interface Condition
+    {
+        boolean holds() throws Exception;
+    }
+}

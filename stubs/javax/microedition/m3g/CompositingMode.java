@@ -1,0 +1,17 @@
+/* Stand-in for the handset's M3G (JSR-184) implementation: no renderer, only what the game calls. */
+package javax.microedition.m3g;
+
+public class CompositingMode extends Object3D
+{
+    public void setDepthTestEnable(boolean enable)
+    {
+    }
+
+    public void setDepthWriteEnable(boolean enable)
+    {
+    }
+
+    public void setBlending(int mode)
+    {
+    }
+}
