@@ -2142,7 +2142,7 @@ public final class RaceCanvas extends GameCanvas
             }
             try
             {
-                Thread.sleep(1L);
+                Thread.sleep(40L);
             }
             catch(Exception exception) { }
         }
