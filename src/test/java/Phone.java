@@ -95,8 +95,11 @@ final class Phone
     /** Presses the form's Resume soft key. */
     void resume() throws Exception
     {
-        Displayable form = midlet.getDisplay().getCurrent();
+        final Displayable form = midlet.getDisplay().getCurrent();
         assertTrue("a form is shown", form instanceof Form);
+        waitFor("the form's Resume command", new Condition() {
+            public boolean holds() throws Exception { return field(form, "listener") != null; }
+        });
         display().commandAction((Command) field(midlet, "resumeCommand"), form);
     }
 
@@ -121,9 +124,25 @@ final class Phone
 
     static Object field(Object o, String name) throws Exception
     {
-        Field f = o.getClass().getDeclaredField(name);
+        Class c = o.getClass();
+        while (c.getSuperclass() != null && !hasField(c, name))
+            c = c.getSuperclass();
+        Field f = c.getDeclaredField(name);
         f.setAccessible(true);
         return f.get(o);
+    }
+
+    private static boolean hasField(Class c, String name)
+    {
+        try
+        {
+            c.getDeclaredField(name);
+            return true;
+        }
+        catch (NoSuchFieldException e)
+        {
+            return false;
+        }
     }
 
     private static DisplayAccess display()
