@@ -132,14 +132,14 @@ public final class RaceCanvas extends GameCanvas
         int time = elapsedMillis;
         if(gameMode == 1)
         {
-            time = elapsedMillis + ((int)(position[0] / 128F) - lapsCompleted) * 2000;
+            time = elapsedMillis + ((int)(position[0] / 128F) - lapsCompleted) * 5000;
         }
         if(time < scores[gameMode][trackIndex])
         {
-            scores[gameMode][trackIndex] = elapsedMillis;
-            minutes = elapsedMillis / 1000 / 60;
-            seconds = (elapsedMillis / 1000) % 60;
-            fraction = elapsedMillis % 10;
+            scores[gameMode][trackIndex] = time;
+            minutes = time / 1000 / 60;
+            seconds = (time / 1000) % 60;
+            fraction = time % 10;
             Form form = new Form(midlet.getStrings().getString(18));
             StringItem item = null;
             if(seconds < 10)
@@ -345,6 +345,7 @@ public final class RaceCanvas extends GameCanvas
         introReady = false;
         loadScene();
         lapsCompleted = 0;
+        boostCount = -1;
         initRaceView();
         trackGroup.setRenderingEnable(false);
         System.gc();
@@ -704,8 +705,8 @@ public final class RaceCanvas extends GameCanvas
         float distance = seconds1 * speed[0];
 
         //按朝向累加行驶方向
-        velocity[0] += (TrigTables.sinTable[heading[0]] * 0.00024414062F);
-        velocity[2] += (-(TrigTables.cosTable[heading[0]] * 0.00024414062F));
+        velocity[0] += (TrigTables.sinFixed[heading[0]] * 0.00024414062F);
+        velocity[2] += (-(TrigTables.cosFixed[heading[0]] * 0.00024414062F));
         int waypoint[];
         if((waypoint = segments[segmentIndex].nearestWaypoint(position)) != null)
         {
@@ -1041,7 +1042,7 @@ public final class RaceCanvas extends GameCanvas
 
     private  void startBoost()
     {
-        if(boostCount < 1 && bumpHeights.length - 1 > bumpIndex)
+        if(boostCount < 1 && bumpHeights.length - 1 == bumpIndex)
         {
             boostCount++;
             bumpIndex = 0;
@@ -2003,6 +2004,7 @@ public final class RaceCanvas extends GameCanvas
             break;
 
         case 15: // '\017'
+            tickCounter = 0;
             break;
 
         case 16: // '\020'

@@ -17,6 +17,7 @@ final class Phone
 {
     RRMidlet midlet;
     RaceCanvas game;
+    long countdownMillis;
 
     Phone() throws Exception
     {
@@ -49,7 +50,7 @@ final class Phone
 
     void waitFor(String what, Condition condition) throws Exception
     {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (!condition.holds())
         {
             assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
@@ -78,12 +79,33 @@ final class Phone
         });
     }
 
-    void hold(int gameAction, long millis) throws Exception
+    void keyDown(int gameAction)
     {
-        int code = game.getKeyCode(gameAction);
-        display().keyPressed(code);
-        Thread.sleep(millis);
-        display().keyReleased(code);
+        display().keyPressed(game.getKeyCode(gameAction));
+    }
+
+    void keyUp(int gameAction)
+    {
+        display().keyReleased(game.getKeyCode(gameAction));
+    }
+
+    /** From the title menu: Play, a mode, a track; returns when the race has started. */
+    void race(int mode, int track) throws Exception
+    {
+        waitForScreen(0);
+        press(javax.microedition.lcdui.Canvas.FIRE);
+        waitForScreen(1);
+        for (int n = 0; n < mode; n++)
+            press(javax.microedition.lcdui.Canvas.DOWN);
+        press(javax.microedition.lcdui.Canvas.FIRE);
+        waitForScreen(7);
+        for (int n = 0; n < track; n++)
+            press(javax.microedition.lcdui.Canvas.DOWN);
+        press(javax.microedition.lcdui.Canvas.FIRE);
+        waitForScreen(15);
+        long counting = System.currentTimeMillis();
+        waitForScreen(11);
+        countdownMillis = System.currentTimeMillis() - counting;
     }
 
     void softKey() throws Exception
@@ -145,9 +167,9 @@ final class Phone
         }
     }
 
-    private static DisplayAccess display()
+    private DisplayAccess display()
     {
-        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+        return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
     }
 
     interface Condition

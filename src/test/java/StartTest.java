@@ -1,28 +1,12 @@
 import javax.microedition.lcdui.Canvas;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-public class StartTest
+public class StartTest extends OnThePhone
 {
-    private Phone phone;
-
-    @Before
-    public void start() throws Exception
-    {
-        phone = new Phone();
-    }
-
-    @After
-    public void stop()
-    {
-        phone.stop();
-    }
-
     @Test
     public void titleMenuSlidesInAndTheArrowsMoveTheHighlight() throws Exception
     {

@@ -2,7 +2,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -12,21 +11,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** Options, Help, Records and Quit, reached from the title menu with the phone's keys. */
-public class TitleMenuTest
+public class TitleMenuTest extends OnThePhone
 {
-    private Phone phone;
-
     @Before
-    public void start() throws Exception
+    public void waitForTheMenu() throws Exception
     {
-        phone = new Phone();
         phone.waitForScreen(0);
-    }
-
-    @After
-    public void stop()
-    {
-        phone.stop();
     }
 
     private void open(int item, int screen) throws Exception

@@ -24,11 +24,6 @@ public abstract class Node extends Transformable
         picking = enable;
     }
 
-    public boolean isRenderingEnabled()
-    {
-        return rendering;
-    }
-
     public void setScope(int scope)
     {
         this.scope = scope;

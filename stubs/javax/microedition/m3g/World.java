@@ -16,11 +16,6 @@ public class World extends Group
         activeCamera = camera;
     }
 
-    public Camera getActiveCamera()
-    {
-        return activeCamera;
-    }
-
     public int getReferences(Object3D[] references)
     {
         int count = super.getReferences(references);
