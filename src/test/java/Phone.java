@@ -74,8 +74,12 @@ final class Phone
         int code = game.getKeyCode(gameAction);
         display().keyPressed(code);
         display().keyReleased(code);
-        waitFor("the key to be taken", new Condition() {
-            public boolean holds() throws Exception { return intField("tickCounter") <= 16; }
+        waitFor("the key to be taken and its frame done", new Condition() {
+            public boolean holds() throws Exception
+            {
+                int ticks = intField("tickCounter");
+                return ticks >= 1 && ticks <= 16 || ticks == 0 && midlet.getDisplay().getCurrent() != game;
+            }
         });
     }
 
