@@ -1,6 +1,7 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
@@ -97,15 +98,15 @@ final class Phone
     void race(int mode, int track) throws Exception
     {
         waitForScreen(0);
-        press(javax.microedition.lcdui.Canvas.FIRE);
+        press(Canvas.FIRE);
         waitForScreen(1);
         for (int n = 0; n < mode; n++)
-            press(javax.microedition.lcdui.Canvas.DOWN);
-        press(javax.microedition.lcdui.Canvas.FIRE);
+            press(Canvas.DOWN);
+        press(Canvas.FIRE);
         waitForScreen(7);
         for (int n = 0; n < track; n++)
-            press(javax.microedition.lcdui.Canvas.DOWN);
-        press(javax.microedition.lcdui.Canvas.FIRE);
+            press(Canvas.DOWN);
+        press(Canvas.FIRE);
         waitForScreen(15);
         long counting = System.currentTimeMillis();
         waitForScreen(11);

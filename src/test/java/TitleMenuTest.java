@@ -7,7 +7,6 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** Options, Help, Records and Quit, reached from the title menu with the phone's keys. */
@@ -123,6 +122,6 @@ public class TitleMenuTest extends OnThePhone
         assertEquals("Spielen", phone.menu()[0]);
         open(3, 4);
         assertEquals("Vibration aus", phone.menu()[1]);
-        assertFalse(phone.midlet.getStrings().getCurrentIndex() != 1);
+        assertEquals(1, phone.midlet.getStrings().getCurrentIndex());
     }
 }

@@ -105,12 +105,8 @@ public class Loader
         case 9:
             return readGroup(new Group());
         case 10:
-            Image2D image = new Image2D(0, 0, 0);
+            Image2D image = new Image2D();
             readObject3D(image);
-            image.format = readByte();
-            readByte(); // isMutable
-            image.width = readInt();
-            image.height = readInt();
             return image;
         case 14:
             Mesh mesh = (Mesh) readNode(new Mesh());
