@@ -46,7 +46,8 @@ public final class GameStorage implements Runnable{
     {
      for ( int n = 0; n < 18; n ++ )
      {
-      String raw = new String( names_recordStore.getRecord(n+1),"UTF-8");
+      byte[] data = names_recordStore.getRecord(n+1);
+      String raw = data == null ? "" : new String( data,"UTF-8");
      names[n/6][n%6] = raw;
      }
     }

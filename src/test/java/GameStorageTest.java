@@ -50,7 +50,7 @@ public class GameStorageTest
         storage.setFlags(new int[] { 5, 3, 1 });
         for (int n = 0; n < 18; n++)
         {
-            storage.getNames()[n / 6][n % 6] = "P" + n;
+            storage.getNames()[n / 6][n % 6] = n == 7 ? "" : "P" + n;
             storage.getScores()[n / 6][n % 6] = 1000 * n + 7;
         }
         assertTrue(storage.saveSettings());
@@ -63,7 +63,7 @@ public class GameStorageTest
         assertArrayEquals(new int[] { 5, 3, 1 }, again.getFlags());
         for (int n = 0; n < 18; n++)
         {
-            assertEquals("P" + n, again.getNames()[n / 6][n % 6]);
+            assertEquals(n == 7 ? "" : "P" + n, again.getNames()[n / 6][n % 6]);
             assertEquals(1000 * n + 7, again.getScores()[n / 6][n % 6]);
         }
     }
