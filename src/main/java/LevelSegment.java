@@ -128,7 +128,7 @@ public final class LevelSegment {
             group.addChild(childNodes[slot]);
             // y is given in hundredths of a unit
             childNodes[slot].setTranslation(x, y / 100f, z);
-        }
+        } else childData[slot][1] = -1000;
     }
     
     public final int chooseExit(float pos[]) {

@@ -589,10 +589,11 @@ public final class RaceCanvas extends GameCanvas
         if(firstPersonView)
         {
             //旋转后的屏幕需要重新映射方向键
+            boolean oldLeft = left;
             left = up;
             up = right;
             right = down;
-            down = left;
+            down = oldLeft;
         }
         if(left/*moving left*/)
         {

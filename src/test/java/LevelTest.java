@@ -42,6 +42,7 @@ public class LevelTest
         assertArrayEquals(new int[] { 192, -47, 100, 400, 0 }, segments[1].nearestWaypoint(new float[] { 130, 0, -40 }));
         // segment 3 holds a gate and a checkpoint beside its wall: a gate race shows only the gate
         assertEquals(2, children(segments[3]));
+        assertEquals("its hidden checkpoint is not picked up", 0, segments[3].checkInteraction(new float[] { 414, 0, -102 }, null, null));
         assertEquals(2, children(new LevelLoader().loadLevel(3, library, 2)[3]));
         assertEquals(1, children(new LevelLoader().loadLevel(3, library, 0)[3]));
     }

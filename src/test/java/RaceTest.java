@@ -179,5 +179,9 @@ public class RaceTest extends OnThePhone
         Object3D camera = (Object3D) Phone.field(Phone.field(phone.game, "worldRoot"), "activeCamera");
         assertEquals(10102000, camera.getUserID());
         assertEquals(0, phone.intField("viewportY"));
+        phone.keyDown(Canvas.LEFT);
+        Thread.sleep(300);
+        phone.keyUp(Canvas.LEFT);
+        assertTrue("left on the turned screen brakes", speed() < 0);
     }
 }
