@@ -19,6 +19,7 @@ import javax.microedition.io.StreamConnectionNotifier;
   private static String serviceUuid = "4af244c22f8f46d6b8ba64595b0fd7e1";
   String friendlyName;
    private StreamConnection connection = null;
+   private StreamConnectionNotifier scn = null;
    private InputStream inputStream = null;
    private DataInputStream dataInput = null;
    private DataOutputStream dataOutput = null;
@@ -90,8 +91,6 @@ import javax.microedition.io.StreamConnectionNotifier;
 
    private void startServer()
    {
-       StreamConnectionNotifier scn = null;
-
     try
     {
      hostCount = 1;
@@ -390,6 +389,10 @@ import javax.microedition.io.StreamConnectionNotifier;
     dataInput.close();
     if ( inputStream != null )
     inputStream.close();
+    if ( connection != null )
+    connection.close();
+    if ( scn != null )
+    scn.close();
     }
    catch (Exception e)
    {

@@ -102,11 +102,21 @@ public class BluetoothTest
         });
         joiner.closeConnection();
         assertTrue(joiner.cancelled);
+        BlueCoveImpl.setThreadBluetoothStackID(hostPhone);
+        waitFor("the host to find the link closed", new Phone.Condition() {
+            public boolean holds() { host.sendByte(87); return host.cancelled; }
+        });
     }
 
     @Test
-    public void aJoinerWithNoHostAroundFindsNobody() throws Exception
+    public void aJoinerFindsNobodyWhenTheOnlyHostHasCancelled() throws Exception
     {
+        final BluetoothConnection host = new BluetoothConnection(1);
+        onANewPhone(host);
+        waitFor("the host's service", new Phone.Condition() {
+            public boolean holds() { return host.status.equals("Waiting for players"); }
+        });
+        host.closeConnection();
         final BluetoothConnection joiner = new BluetoothConnection(2);
         onANewPhone(joiner);
         waitFor("the search to end", new Phone.Condition() {
