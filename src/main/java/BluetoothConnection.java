@@ -72,8 +72,6 @@ import javax.microedition.io.StreamConnectionNotifier;
         if ( !linked )
        startServer();
       }
-     String temp = new StringBuffer().append("isCancelled:").append(cancelled).append(" isConnected:").append(connected).append(" isServer:").append(isServer).toString();
-      temp =  null;
 
    while ( linked && !cancelled )
            {
@@ -102,8 +100,6 @@ import javax.microedition.io.StreamConnectionNotifier;
    {
     e.printStackTrace();
     status = "Connect fail :Agent";
-     String temp = new StringBuffer().append("MESS: ").append(status).toString();
-     temp = null;
    }
 
     try
@@ -114,8 +110,6 @@ import javax.microedition.io.StreamConnectionNotifier;
    {
     e.printStackTrace();
     status = "Connect fail :getFriendlyName()";
-     String temp = new StringBuffer().append("MESS: ").append(status).toString();
-     temp = null;
    }
 
     try
@@ -129,27 +123,19 @@ import javax.microedition.io.StreamConnectionNotifier;
    {
     e.printStackTrace();
     status = "Connect fail :Connector.open( url )";
-     String temp = new StringBuffer().append("MESS: ").append(status).toString();
-     temp = null;
    }
 
     try
     {
        status = "Waiting for players";
-    String temp = new StringBuffer().append("MESS: ").append(status).toString();
-     temp = null;
      connection = scn.acceptAndOpen();
      status = "Client Connecting";
-    temp = new StringBuffer().append("MESS: ").append(status).toString();
-     temp = null;
 
     }
    catch (Exception e)
    {
     e.printStackTrace();
     status = "Connect fail :acceptAndOpen";
-     String temp = new StringBuffer().append("MESS: ").append(status).toString();
-     temp = null;
    }
 
    openStreams();
@@ -172,16 +158,12 @@ import javax.microedition.io.StreamConnectionNotifier;
      dataInput = new DataInputStream( inputStream );
     dataOutput = new DataOutputStream( outputStream );
     status = "Connected";
-    String temp = new StringBuffer().append("MESS: ").append(status).toString();
-     temp = null;
      connected = true;
     }
    catch (Exception e)
    {
     e.printStackTrace();
     status = "Connect fail :Opening Streams";
-     String temp = new StringBuffer().append("MESS: ").append(status).toString();
-     temp = null;
    }
     linked = true;
 
@@ -224,8 +206,6 @@ import javax.microedition.io.StreamConnectionNotifier;
     status = "Connecting";
     hostCount = ServiceSearchListener.getServices(serviceListener).size();
 
-     String temp = new StringBuffer().append("Nr Hosts:").append(hostCount).toString();
-     temp = null;
     if ( hostCount > 0 )
     {
         hostNames = new String[ hostCount ];

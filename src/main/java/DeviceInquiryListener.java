@@ -16,12 +16,8 @@ import javax.bluetooth.ServiceRecord;
       switch ( cod.getMajorDeviceClass() ) {
        // major device class: phone
        case 0x200:
-           String s = new StringBuffer().append("Found:").append(btDevice).toString();
-           s = null;
            if ( !devices.contains(btDevice) )
           {
-            String temp = new StringBuffer().append("Wasnt cached, storing:").append(btDevice).toString();
-         temp = null;
             devices.addElement( btDevice);
           }
        break;

@@ -9,7 +9,6 @@ public final class LevelLoader {
     }
 
     public final LevelSegment[] loadLevel(int level, Group library, int type) {
-        new StringBuffer().append("Loading node tree:").append(level).toString();
         System.gc();
         String nodeMap = "";
         int index = 0, index2 = 0, index3 = 0, end, i;
@@ -92,13 +91,8 @@ public final class LevelLoader {
             }
         }
         // Track length is taken from the x position of the last segment
-        LevelSegment l = null;
         for (i = 0; i < r.length; i++) {
-            l = r[i];
-            trackLength = l.x;
-        }
-        for (i = 0; i < r.length; i++) {
-            new StringBuffer().append("Node ").append(r[i].typeId).append(" @ ").append(r[i].z).toString();
+            trackLength = r[i].x;
         }
         return r;
     }

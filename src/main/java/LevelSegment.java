@@ -134,7 +134,6 @@ public final class LevelSegment {
     public final int chooseExit(float pos[]) {
         if (exitIds.length > 1) {
             int exit = 0;
-            new StringBuffer().append("TAking exit @").append(pos[2] - z).toString();
             if (pos[2] - z <= 0) exit = 0;
             else exit = 1;
             return exitIds[exit];
@@ -233,7 +232,6 @@ public final class LevelSegment {
                         norm[0] = res.getNormalX();
                         norm[1] = 0;
                         norm[2] = res.getNormalZ();
-                        new StringBuffer().append("Wall: ").append(distance).toString();
                         return norm;
                 }
             }

@@ -21,8 +21,6 @@ public class RRMidlet extends MIDlet implements CommandListener {
      display = Display.getDisplay( this );
      strings = new LanguageStrings();
      storage = new GameStorage();
-     Thread t = new Thread( storage );
-     t = null;
      storage.load();
      strings.selectLanguage( storage.getSelection() );
     }
@@ -37,10 +35,6 @@ public class RRMidlet extends MIDlet implements CommandListener {
       {
        game.start2();
       }
-     long start = System.currentTimeMillis();
-     long end = System.currentTimeMillis();
-     String mess = new StringBuffer().append("Tid:").append(end-start).toString();
-     mess = null;
     }
 
    public final Display getDisplay()

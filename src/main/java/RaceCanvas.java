@@ -15,7 +15,6 @@ import javax.microedition.m3g.Loader;
 import javax.microedition.m3g.Mesh;
 import javax.microedition.m3g.Node;
 import javax.microedition.m3g.Object3D;
-import javax.microedition.m3g.RayIntersection;
 import javax.microedition.m3g.Texture2D;
 import javax.microedition.m3g.World;
 
@@ -207,7 +206,6 @@ public final class RaceCanvas extends GameCanvas
     public RaceCanvas(RRMidlet midlet2)
     {
         super(false);
-        new RayIntersection();
 
         showDebug = false;
         heading = new int[2];
@@ -429,8 +427,7 @@ public final class RaceCanvas extends GameCanvas
             }
  
             //加载水图片并覆盖位图模式
-            Image image;
-            int imageWidth = (image = Image.createImage("/water_calm.png")).getWidth();
+            Image image = Image.createImage("/water_calm.png");
             Image2D image2d = new Image2D(99, image);
 
             //添加贴图图像作为水平面的2D图像。
@@ -502,7 +499,6 @@ public final class RaceCanvas extends GameCanvas
             {
                 setScreen(16);
             }
-            (new StringBuffer()).append("Im in a lil node called: ").append(segmentIndex).toString();
         } else
         if(block < lastSegmentIndex)
         {
@@ -711,9 +707,7 @@ public final class RaceCanvas extends GameCanvas
         int waypoint[];
         if((waypoint = segments[segmentIndex].nearestWaypoint(position)) != null)
         {
-            float push[] = new float[3];
             velocity[0] += waypoint[3] / 100F;
-            push[1] = 0.0F;
             velocity[2] += waypoint[4] / 100F;
             distance += (float)waypoint[2] / 100F * (30 * seconds1);
         }
@@ -842,8 +836,7 @@ public final class RaceCanvas extends GameCanvas
 
     private  boolean handleCollision(float[] previous, float distance)
     {
-        int result;
-        switch(result = segments[segmentIndex].checkInteraction(position, carNodes[0], velocity))
+        switch(segments[segmentIndex].checkInteraction(position, carNodes[0], velocity))
         {
         case 1:
             speed[0] *= 0.7F;
@@ -855,10 +848,6 @@ public final class RaceCanvas extends GameCanvas
             float dx = previous[0] - segments[segmentIndex].hitX;
             float dz = previous[2] - segments[segmentIndex].hitZ;
             float hitDistance = (float)Math.sqrt(dx * dx + dz * dz);
-            float reversed[];
-            (reversed = new float[3])[0] = -velocity[0];
-            reversed[1] = -velocity[1];
-            reversed[2] = -velocity[2];
             float direction[] = VectorMath.normalize(velocity);
             float projection = VectorMath.dot(move, direction);
             float ratio = projection / hitDistance;
@@ -1099,8 +1088,7 @@ public final class RaceCanvas extends GameCanvas
 
     private  void drawHud(Graphics g)
     {
-        Graphics graphics;
-        graphics = bufferImage.getGraphics();
+        Graphics graphics = bufferImage.getGraphics();
         int centerX = getWidth() >> 1;
 
         graphics.drawImage(hudImage, 0, 0, 20);
@@ -1718,7 +1706,6 @@ public final class RaceCanvas extends GameCanvas
                         screen = 0;
                     } else
                     {
-                        (new StringBuffer()).append("CLIENT JOINING:").append(lobbyCursor).toString();
                         gameMode = 0;
                         network.connectToHost(lobbyCursor);
                         joinPending = true;
@@ -2045,8 +2032,7 @@ public final class RaceCanvas extends GameCanvas
         if(running == false)
         {
             running = true;
-            Thread thread = null;
-            (thread = new Thread(this)).start();
+            new Thread(this).start();
         }
     }
 
@@ -2064,8 +2050,7 @@ public final class RaceCanvas extends GameCanvas
                 //保存玩家输入的记录名字
                 if(nameField != null)
                 {
-                    String names[][];
-                    (names = midlet.getStorage().getNames())[gameMode][trackIndex] = (new StringBuffer()).append(nameField.getString()).append("").toString();
+                    midlet.getStorage().getNames()[gameMode][trackIndex] = (new StringBuffer()).append(nameField.getString()).append("").toString();
                     midlet.getStorage().saveRecords();
                 }
                 nameField = null;

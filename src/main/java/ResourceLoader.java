@@ -20,13 +20,11 @@ public final class ResourceLoader {
 
         try
         {
-          ResourceLoader map = new ResourceLoader();
-          InputStream is = map.getClass().getResourceAsStream(resourceName);
+          InputStream is = ResourceLoader.class.getResourceAsStream(resourceName);
         int b;
 
             byte[] retVal = new byte[ 1024*150 ];
             int counter = 0;
-            StringBuffer temp = new StringBuffer();
       while ((b = is.read()) != -1) {
                   retVal[counter] = (byte)b;
                   counter++;
@@ -52,9 +50,8 @@ public final class ResourceLoader {
 
             String body = new String( readBytes(resourceName), enc );
             String[] lines = new String[count];
-            int start = 0;
+            int start = 1;
 
-         start = 1;
       int nextIndex = 0;
 
      for ( int n = 0; n < count; n ++ )
@@ -64,7 +61,6 @@ public final class ResourceLoader {
       start = nextIndex+1;
      }
 
-     body = null;
         return lines;
         }
         catch (Exception e)
