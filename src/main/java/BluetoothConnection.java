@@ -265,7 +265,7 @@ import javax.microedition.io.StreamConnectionNotifier;
    {
     if ( dataOutput != null )
     {
-      dataOutput.writeByte((byte)'(' );
+      dataOutput.writeByte('(');
       dataOutput.writeFloat( vec[0] );
       dataOutput.writeFloat( vec[1] );
       dataOutput.writeFloat( vec[2] );
@@ -287,7 +287,7 @@ import javax.microedition.io.StreamConnectionNotifier;
    {
     if ( dataOutput != null )
     {
-      dataOutput.writeByte((byte)'U' );
+      dataOutput.writeByte('U');
       dataOutput.writeInt( dat );
       dataOutput.flush();
     }
@@ -307,7 +307,7 @@ import javax.microedition.io.StreamConnectionNotifier;
    {
     if ( dataOutput != null )
     {
-      dataOutput.writeByte((byte)mess);
+      dataOutput.writeByte(mess);
       dataOutput.flush();
     }
    }
@@ -333,15 +333,15 @@ import javax.microedition.io.StreamConnectionNotifier;
      {
       switch ( received )
       {
-       case (int)'(':
+       case '(':
         receivedVector[0] = dataInput.readFloat();
        receivedVector[1] = dataInput.readFloat();
        receivedVector[2] = dataInput.readFloat();
        break;
-       case (int)'U':
+       case 'U':
           receivedInt = dataInput.readInt();
       break;
-      case (int)'W':
+      case 'W':
           gameStarted = true;
       break;
       }

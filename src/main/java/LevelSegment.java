@@ -152,22 +152,22 @@ public final class LevelSegment {
             if (isWithinRange(position[0], childData[i][1], position[2], childData[i][3], 8)) {
                 switch(childData[i][0]) {
                     case 55000001: 
-                        hitZ = (int)childData[i][3];
-                        hitX = (int)childData[i][1];
+                        hitZ = childData[i][3];
+                        hitX = childData[i][1];
                         return 1;
                     case 55000002: 
                         return 2;
                     case 55000003: 
-                        hitZ = (int)childData[i][3];
-                        hitX = (int)childData[i][1];
+                        hitZ = childData[i][3];
+                        hitX = childData[i][1];
                         return 1;
                     case 55000005: 
-                        hitZ = (int)childData[i][3];
-                        hitX = (int)childData[i][1];
+                        hitZ = childData[i][3];
+                        hitX = childData[i][1];
                         return 1;
                     case 55000006: 
-                        hitZ = (int)childData[i][3];
-                        hitX = (int)childData[i][1];
+                        hitZ = childData[i][3];
+                        hitX = childData[i][1];
                         return 1;
                     case 55000020: 
                         childData[i][1] = -1000;
@@ -196,7 +196,7 @@ public final class LevelSegment {
 
     final void applyScopeRecursive(Object3D o) {
         int refs;
-        if ((refs = o.getReferences((Object3D[])null)) > 0) {
+        if ((refs = o.getReferences(null)) > 0) {
             Object3D[] nested = new Object3D[refs];
             o.getReferences(nested);
             for (int i = 0; i < refs; i++) {

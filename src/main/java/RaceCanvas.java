@@ -692,7 +692,7 @@ public final class RaceCanvas extends GameCanvas
         
     private void updatePhysics(int millis)
     {
-        float seconds1 = (float)millis / 1000F;
+        float seconds1 = millis / 1000F;
         elapsedMillis = elapsedMillis + millis;
 
         carNodes[0].getTranslation(position);
@@ -709,18 +709,18 @@ public final class RaceCanvas extends GameCanvas
         {
             velocity[0] += waypoint[3] / 100F;
             velocity[2] += waypoint[4] / 100F;
-            distance += (float)waypoint[2] / 100F * (30 * seconds1);
+            distance += waypoint[2] / 100F * (30 * seconds1);
         }
         float length;
-        if((length = (float)Math.sqrt((double)(velocity[0] * velocity[0] + velocity[2] * velocity[2]))) != 0.0F)
+        if((length = (float)Math.sqrt(velocity[0] * velocity[0] + velocity[2] * velocity[2])) != 0.0F)
         {
-            velocity[0] = (float)((double)velocity[0] / (double)length);
+            velocity[0] = velocity[0] / length;
             velocity[1] = 0.0F;
-            velocity[2] = (float)((double)velocity[2] / (double)length);
+            velocity[2] = velocity[2] / length;
         }
-        position[0] += (float)((double)velocity[0] * (double)distance );
-        position[2] += (float)((double)velocity[2] * (double)distance );
-        groundHeight = segments[segmentIndex].y + -(segments[segmentIndex].scale * (position[0] - (float)(block << 7)));
+        position[0] += velocity[0] * distance;
+        position[2] += velocity[2] * distance;
+        groundHeight = segments[segmentIndex].y + -(segments[segmentIndex].scale * (position[0] - (block << 7)));
 
         //检查与赛道物体的碰撞
         if(handleCollision(previous, distance))
@@ -783,7 +783,7 @@ public final class RaceCanvas extends GameCanvas
             //发送当前汽车位置
             network.sendVector(position);
         }
-        targetSpeedMeter = 2 * (int)(distance * (float)fps);
+        targetSpeedMeter = 2 * (int)(distance * fps);
     }
 
     private void updateRival()
@@ -1064,7 +1064,7 @@ public final class RaceCanvas extends GameCanvas
     {
         scrollStep = scrollStep + 1;
         scrollStep = scrollStep % 16;
-        waterTexture.setTranslation(0.25F * (float)scrollOffsets[scrollStep][0], 0.25F * (float)scrollOffsets[scrollStep][1], 0.0F);
+        waterTexture.setTranslation(0.25F * scrollOffsets[scrollStep][0], 0.25F * scrollOffsets[scrollStep][1], 0.0F);
         swayIndex = swayIndex + 1;
         swayIndex = swayIndex % swayTable.length;
         long now;
@@ -1415,8 +1415,8 @@ public final class RaceCanvas extends GameCanvas
         int keys = getKeyStates();
 
         //update position
-        position[0] = (float)((double)position[0] + 0.10000000000000001D * (double)velocity[0]);
-        position[2] = (float)((double)position[2] + 0.10000000000000001D * (double)velocity[2]);
+        position[0] = (float)(position[0] + 0.1D * velocity[0]);
+        position[2] = (float)(position[2] + 0.1D * velocity[2]);
         shadowMesh.setTranslation(position[0], groundHeight + 0.1F, position[2]);
 
         carNodes[0].setTranslation(position[0], position[1], position[2]);
