@@ -178,7 +178,7 @@ import javax.microedition.io.StreamConnectionNotifier;
      hostCount = 0;
      localDevice = LocalDevice.getLocalDevice();
      discoveryAgent = localDevice.getDiscoveryAgent();
-     localDevice.setDiscoverable( 0 );
+     localDevice.setDiscoverable( DiscoveryAgent.NOT_DISCOVERABLE );
      DeviceInquiryListener dil = new DeviceInquiryListener(this);
      synchronized(dil) {
       discoveryAgent.startInquiry(DiscoveryAgent.GIAC, dil);

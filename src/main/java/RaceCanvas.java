@@ -148,7 +148,7 @@ public final class RaceCanvas extends GameCanvas
             {
                 item = new StringItem((new StringBuffer()).append(midlet.getStrings().getString(74 + trackIndex)).append(":").toString(), (new StringBuffer()).append("").append(minutes).append(".").append(seconds).toString());
             }
-            nameField = new TextField(midlet.getStrings().getString(72), null, 4, 0);
+            nameField = new TextField(midlet.getStrings().getString(72), null, 4, TextField.ANY);
             form.append(item);
             form.append(nameField);
             midlet.showForm(form);
@@ -369,7 +369,7 @@ public final class RaceCanvas extends GameCanvas
             Background background;
             (background = new Background()).setColor(0x8080ff);
             background.setImage((Image2D)Loader.load("sky.png")[0]);
-            background.setImageMode(33, 32);
+            background.setImageMode(Background.REPEAT, Background.BORDER);
             worldRoot.setBackground(background);
 
 
@@ -418,17 +418,17 @@ public final class RaceCanvas extends GameCanvas
                 CompositingMode compositingmode1 = new CompositingMode();
                 shadowMesh.getVertexBuffer().setDefaultColor(0x80000000);
                 compositingmode1.setDepthTestEnable(false);
-                compositingmode1.setBlending(66);
+                compositingmode1.setBlending(CompositingMode.MODULATE);
                 CompositingMode compositingmode;
                 (compositingmode = new CompositingMode()).setDepthWriteEnable(false);
                 compositingmode.setDepthTestEnable(false);
-                compositingmode.setBlending(68);
+                compositingmode.setBlending(CompositingMode.REPLACE);
                 worldRoot.addChild(shadowMesh);
             }
  
             //加载水图片并覆盖位图模式
             Image image = Image.createImage("/water_calm.png");
-            Image2D image2d = new Image2D(99, image);
+            Image2D image2d = new Image2D(Image2D.RGB, image);
 
             //添加贴图图像作为水平面的2D图像。
             waterTexture = (Texture2D)scene.find(88888888);
@@ -468,13 +468,13 @@ public final class RaceCanvas extends GameCanvas
             {
                 String levelName = trackSet.getLevelName();
                 Image stoneImage = Image.createImage((new StringBuffer()).append("/stone").append(levelName).append(".png").toString());
-                image2d = new Image2D(99, stoneImage);
+                image2d = new Image2D(Image2D.RGB, stoneImage);
                 stoneTexture.setImage(image2d);
                 Image groundImage = Image.createImage((new StringBuffer()).append("/").append(levelName).append(".png").toString());
-                image2d = new Image2D(99, groundImage);
+                image2d = new Image2D(Image2D.RGB, groundImage);
                 groundTexture.setImage(image2d);
                 Image treeImage = Image.createImage((new StringBuffer()).append("/tree").append(levelName).append(".png").toString());
-                image2d = new Image2D(99, treeImage);
+                image2d = new Image2D(Image2D.RGB, treeImage);
                 treeTexture.setImage(image2d);
             }
             System.gc();
@@ -510,13 +510,13 @@ public final class RaceCanvas extends GameCanvas
     {
         if(firstPersonView)
         {
-            bufferSprite.setTransform(5);
+            bufferSprite.setTransform(Sprite.TRANS_ROT90);
             bufferSprite.defineReferencePixel(0, 0);
             bufferSprite.setPosition(218, 40);
             worldRoot.setActiveCamera((Camera)worldRoot.find(10102000));
         } else
         {
-            bufferSprite.setTransform(0);
+            bufferSprite.setTransform(Sprite.TRANS_NONE);
             bufferSprite.setPosition(0, 0);
             worldRoot.setActiveCamera((Camera)worldRoot.find(10101000));
         }
@@ -566,19 +566,19 @@ public final class RaceCanvas extends GameCanvas
         boolean right = false;
         boolean up = false;
         boolean down = false;
-        if((keys & 4) != 0)
+        if((keys & LEFT_PRESSED) != 0)
         {
             left = true;
         }
-        if((keys & 0x20) != 0)
+        if((keys & RIGHT_PRESSED) != 0)
         {
             right = true;
         }
-        if((keys & 2) != 0)
+        if((keys & UP_PRESSED) != 0)
         {
             up = true;
         }
-        if((keys & 0x40) != 0)
+        if((keys & DOWN_PRESSED) != 0)
         {
             down = true;
         }
@@ -1266,7 +1266,7 @@ public final class RaceCanvas extends GameCanvas
 
         if(tickCounter > 14 && screen != 888)
         {
-            if((keys & 0x100) != 0)
+            if((keys & FIRE_PRESSED) != 0)
             {
                 tickCounter = 0;
                 if(screen == 0)
@@ -1369,7 +1369,7 @@ public final class RaceCanvas extends GameCanvas
                     }
                 }
             } else
-            if((keys & 2) != 0)
+            if((keys & UP_PRESSED) != 0)
             {
                 tickCounter = 0;
                 selectedItem--;
@@ -1378,7 +1378,7 @@ public final class RaceCanvas extends GameCanvas
                     selectedItem = 0;
                 }
             } else
-            if((keys & 0x40) != 0)
+            if((keys & DOWN_PRESSED) != 0)
             {
                 tickCounter = 0;
                 selectedItem++;
@@ -1502,7 +1502,7 @@ public final class RaceCanvas extends GameCanvas
         {
             g.drawString(texts.getString(17).toUpperCase(), getWidth() >> 1, -30 + (getHeight() >> 1) - Fonts.fontHeight, 17);
         }
-        if(++tickCounter > 15 && (keys & 0x100) != 0)
+        if(++tickCounter > 15 && (keys & FIRE_PRESSED) != 0)
         {
             menuSelection = 0;
             screen = 0;
@@ -1566,7 +1566,7 @@ public final class RaceCanvas extends GameCanvas
                 {
                     if(!network.gameStarted)
                     {
-                        network.sendByte(87);
+                        network.sendByte('W');
                     } else
                     {
                         tickCounter = 0;
@@ -1575,7 +1575,7 @@ public final class RaceCanvas extends GameCanvas
                 } else
                 if(network.gameStarted)
                 {
-                    network.sendByte(87);
+                    network.sendByte('W');
                     tickCounter = 0;
                     setScreen(11);
                 }
@@ -1671,12 +1671,12 @@ public final class RaceCanvas extends GameCanvas
                     g.setColor(0xffffff);
                 }
                 g.drawString(texts.getString(56), centerX, top + Fonts.fontHeight * hostCount, 17);
-                if((keys & 2) != 0 && tickCounter > 14)
+                if((keys & UP_PRESSED) != 0 && tickCounter > 14)
                 {
                     tickCounter = 0;
                     lobbyCursor = lobbyCursor - 1;
                 } else
-                if((keys & 0x40) != 0 && tickCounter > 14)
+                if((keys & DOWN_PRESSED) != 0 && tickCounter > 14)
                 {
                     tickCounter = 0;
                     lobbyCursor = lobbyCursor + 1;
@@ -1689,7 +1689,7 @@ public final class RaceCanvas extends GameCanvas
                 {
                     lobbyCursor = 0;
                 }
-                if((keys & 0x100) != 0 && tickCounter > 14)
+                if((keys & FIRE_PRESSED) != 0 && tickCounter > 14)
                 {
                     tickCounter = 0;
                     if(lobbyCursor == hostCount)
@@ -1735,18 +1735,18 @@ public final class RaceCanvas extends GameCanvas
 
                 g.setColor(0xffffff);
                 g.drawString(texts.getString(56), centerX, top + Fonts.fontHeight * 2, 17);
-                if((keys & 2) != 0 && tickCounter > 14)
+                if((keys & UP_PRESSED) != 0 && tickCounter > 14)
                 {
                     tickCounter = 0;
                     lobbyCursor = lobbyCursor - 1;
                 } else
-                if((keys & 0x40) != 0 && tickCounter > 14)
+                if((keys & DOWN_PRESSED) != 0 && tickCounter > 14)
                 {
                     //下
                     tickCounter = 0;
                     lobbyCursor = lobbyCursor + 1;
                 } else
-                if((keys & 0x20) != 0 && tickCounter > 14 && lobbyCursor == 0)
+                if((keys & RIGHT_PRESSED) != 0 && tickCounter > 14 && lobbyCursor == 0)
                 {
                     //右
                     tickCounter = 0;
@@ -1756,7 +1756,7 @@ public final class RaceCanvas extends GameCanvas
                         trackIndex = 0;
                     }
                 } else
-                if((keys & 4) != 0 && tickCounter > 14 && lobbyCursor == 0)
+                if((keys & LEFT_PRESSED) != 0 && tickCounter > 14 && lobbyCursor == 0)
                 {
                     //左
                     tickCounter = 0;
@@ -1774,7 +1774,7 @@ public final class RaceCanvas extends GameCanvas
                 {
                     lobbyCursor = 0;
                 }
-                if((keys & 0x100) != 0 && tickCounter > 14)
+                if((keys & FIRE_PRESSED) != 0 && tickCounter > 14)
                 {
                     if(lobbyCursor == 2)
                     {
@@ -1854,7 +1854,7 @@ public final class RaceCanvas extends GameCanvas
         }
 
         int keys = getKeyStates();
-        if(tickCounter > 5 && (keys & 0x100) != 0)
+        if(tickCounter > 5 && (keys & FIRE_PRESSED) != 0)
         {
             tickCounter = 0;
             menuSelection = 0;

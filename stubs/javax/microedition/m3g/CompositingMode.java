@@ -3,6 +3,9 @@ package javax.microedition.m3g;
 
 public class CompositingMode extends Object3D
 {
+    public static final int MODULATE = 66;
+    public static final int REPLACE = 68;
+
     public void setDepthTestEnable(boolean enable)
     {
     }
