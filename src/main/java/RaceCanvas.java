@@ -805,7 +805,7 @@ public final class RaceCanvas extends GameCanvas
         default:
             break;
 
-        case 0: // '\0'
+        case 0:
             float hidden[] = new float[3];
             hidden[0] = 0.0F;
             hidden[1] = -10F;
@@ -813,11 +813,11 @@ public final class RaceCanvas extends GameCanvas
             pos = hidden;
             break;
 
-        case 1: // '\001'
+        case 1:
             pos = network.getReceivedVector();
             break;
 
-        case 2: // '\002'
+        case 2:
             pos = network.getReceivedVector();
             break;
         }
@@ -1931,84 +1931,84 @@ public final class RaceCanvas extends GameCanvas
         screen = newScreen;
         switch(screen)
         {
-        case 0: // '\0'
+        case 0:
             menuItems = mainMenuItems;
             selectedItem = 0;
             menuItemCount = menuItems.length;
             break;
 
-        case 1: // '\001'
+        case 1:
             menuItems = subMenuItems;
             selectedItem = 0;
             menuItemCount = menuItems.length;
             break;
 
-        case 2: // '\002'
+        case 2:
             menuItems = multiplayerMenuItems;
             selectedItem = 0;
             menuItemCount = menuItems.length;
             break;
 
-        case 3: // '\003'
+        case 3:
             break;
 
-        case 4: // '\004'
+        case 4:
             menuItems = optionsMenuItems;
             selectedItem = 0;
             menuItemCount = menuItems.length;
             break;
 
-        case 5: // '\005'
+        case 5:
             break;
 
-        case 6: // '\006'
+        case 6:
             menuItems = quitMenuItems;
             selectedItem = 0;
             menuItemCount = menuItems.length;
             break;
 
-        case 7: // '\007'
+        case 7:
             scene.removeChild(extraGroup);
             menuItems = trackMenuItems;
             selectedItem = 0;
             menuItemCount = menuItems.length;
             break;
 
-        case 8: // '\b'
+        case 8:
             networkRole = 2;
             break;
 
-        case 9: // '\t'
+        case 9:
             networkRole = 1;
             break;
 
-        case 11: // '\013'
+        case 11:
             break;
 
-        case 14: // '\016'
+        case 14:
             menuItems = confirmMenuItems;
             selectedItem = 0;
             menuItemCount = menuItems.length;
             break;
 
-        case 15: // '\017'
+        case 15:
             tickCounter = 0;
             break;
 
-        case 16: // '\020'
+        case 16:
             break;
 
-        case 17: // '\021'
+        case 17:
             menuItems = resultMenuItems;
             selectedItem = 0;
             menuItemCount = menuItems.length;
             break;
 
-        case 100: // 'd'
+        case 100:
             screen = 15;
             break;
 
-        case 666: // '\232'
+        case 666:
             midlet.getStorage().saveSettings();
             midlet.destroyApp(true);
             break;
