@@ -27,7 +27,7 @@ import javax.microedition.io.StreamConnectionNotifier;
   public boolean noPlayers = false;
   private int hostCount;
   private boolean pendingRestart = false;
-  public boolean isServer;
+  public boolean isClient;
   private int[] playerSlots = new int[9];
   private String[] hostNames = null;
   public String status = "Searching...";
@@ -39,13 +39,13 @@ import javax.microedition.io.StreamConnectionNotifier;
   public int receivedInt = -1;
   private float[] receivedVector = new float[3];
 
-  public BluetoothConnection( int sta )
+  public BluetoothConnection( int role )
    {
-     isServer = true;
+     isClient = true;
      gameStarted = false;
     receivedInt = -1;
-     if ( sta == 1 )
-     isServer = false;
+     if ( role == 1 )
+     isClient = false;
 
     playerSlots[1] = -1;
 
@@ -60,7 +60,7 @@ import javax.microedition.io.StreamConnectionNotifier;
       try
        {
 
-       if ( isServer )
+       if ( isClient )
       {
 
     if ( !linked )

@@ -7,8 +7,8 @@ public final class GameStorage implements Runnable{
 
   private String serverName = "";
   private String playerName = "";
-  private int selection = 0;
-  private int level = 12;
+  private int language = 0;
+  private int vibration = 12;
   private int speed = 14;
   private int[] flags = { 0, -1, -1 };
   private String[][] names = { { "W900","W900","W900","W900","W900","W900" },{ "W900","W900","W900","W900","W900","W900" }, { "W900","W900","W900","W900","W900","W900" } };
@@ -127,11 +127,11 @@ public final class GameStorage implements Runnable{
     RecordStore recordStore = RecordStore.openRecordStore("Settings", true);
     if ( recordStore.getNumRecords() == 0 )
     {
-     byte[] data = new StringBuffer().append("").append(selection).toString().getBytes("UTF-8");
+     byte[] data = new StringBuffer().append("").append(language).toString().getBytes("UTF-8");
     recordStore.addRecord(data, 0, data.length);
     data = new StringBuffer().append("").append( speed ).toString().getBytes("UTF-8");
     recordStore.addRecord(data, 0, data.length);
-    data = new StringBuffer().append("").append( level ).toString().getBytes("UTF-8");
+    data = new StringBuffer().append("").append( vibration ).toString().getBytes("UTF-8");
     recordStore.addRecord(data, 0, data.length);
     data = new StringBuffer().append("").append(flags[0]).toString().getBytes("UTF-8");
     recordStore.addRecord(data, 0, data.length);
@@ -146,9 +146,9 @@ public final class GameStorage implements Runnable{
     }
     else
     {
-     selection = Integer.parseInt( new String( recordStore.getRecord(1),"UTF-8") );
+     language = Integer.parseInt( new String( recordStore.getRecord(1),"UTF-8") );
   speed = Integer.parseInt( new String( recordStore.getRecord(2),"UTF-8") );
-  level = Integer.parseInt( new String( recordStore.getRecord(3),"UTF-8") );
+  vibration = Integer.parseInt( new String( recordStore.getRecord(3),"UTF-8") );
   flags[0] = Integer.parseInt( new String( recordStore.getRecord(4),"UTF-8") );
   flags[1] = Integer.parseInt( new String( recordStore.getRecord(5),"UTF-8") );
   flags[2] = Integer.parseInt( new String( recordStore.getRecord(6),"UTF-8") );
@@ -176,14 +176,14 @@ public final class GameStorage implements Runnable{
    }
   }
 
-  public final int getSelection()
+  public final int getLanguage()
     {
-     return selection;
+     return language;
     }
 
-  public final int getLevel()
+  public final int getVibration()
     {
-     return level;
+     return vibration;
     }
 
   public final int[] getFlags()
@@ -191,14 +191,14 @@ public final class GameStorage implements Runnable{
      return flags;
     }
 
-   public final void setSelection( int sel )
+   public final void setLanguage( int lang )
     {
-     selection = sel;
+     language = lang;
     }
 
-  public final void setLevel( int lev )
+  public final void setVibration( int vib )
     {
-     level = lev;
+     vibration = vib;
     }
 
  public final void setFlags( int[] f )
@@ -217,11 +217,11 @@ public final class GameStorage implements Runnable{
     }
     else
     {
-    byte[] data = new StringBuffer().append("").append(selection).toString().getBytes("UTF-8");
+    byte[] data = new StringBuffer().append("").append(language).toString().getBytes("UTF-8");
     recordStore.setRecord(1, data, 0, data.length);
     data = new StringBuffer().append("").append( speed ).toString().getBytes("UTF-8");
     recordStore.setRecord(2, data, 0, data.length);
-    data = new StringBuffer().append("").append( level ).toString().getBytes("UTF-8");
+    data = new StringBuffer().append("").append( vibration ).toString().getBytes("UTF-8");
     recordStore.setRecord(3, data, 0, data.length);
     data = new StringBuffer().append("").append(flags[0]).toString().getBytes("UTF-8");
     recordStore.setRecord(4, data, 0, data.length);

@@ -25,14 +25,14 @@ public final class LevelSegment {
     
     public int hitX, hitZ;
     
-    public LevelSegment(int id, int typeId, int x, int y, int z, int enter1, int enter2, int kids, int waypointSlots, Group library) {
+    public LevelSegment(int id, int typeId, int x, int y, int z, int exit1, int exit2, int kids, int waypointSlots, Group library) {
         this.typeId = typeId;
         this.x = x;
         this.y = y;
         this.z = z;
-        this.exitIds = new int[enter2 == 0 ? 1 : 2];
-        this.exitIds[0] = enter1;
-        if (enter2 != 0) this.exitIds[1] = enter2;
+        this.exitIds = new int[exit2 == 0 ? 1 : 2];
+        this.exitIds[0] = exit1;
+        if (exit2 != 0) this.exitIds[1] = exit2;
         
         // kids = number of child nodes, waypointSlots = number of waypoint entries
         this.childCount = kids;
@@ -80,13 +80,13 @@ public final class LevelSegment {
         scale = scl / 128f;
     }
     
-    public final void addWaypoint(int t, int x, int y, int z, int a, int b, int c, Group library) {
+    public final void addWaypoint(int t, int x, int y, int z, int flowSpeed, int flowX, int flowZ, Group library) {
         if (waypointCount < waypoints.length) {
             waypoints[waypointCount][0] = this.x + x;
             waypoints[waypointCount][1] = this.z + z;
-            waypoints[waypointCount][2] = a;
-            waypoints[waypointCount][3] = b;
-            waypoints[waypointCount][4] = c;
+            waypoints[waypointCount][2] = flowSpeed;
+            waypoints[waypointCount][3] = flowX;
+            waypoints[waypointCount][4] = flowZ;
         }
         waypointCount++;
     }

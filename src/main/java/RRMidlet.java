@@ -22,7 +22,7 @@ public class RRMidlet extends MIDlet implements CommandListener {
      strings = new LanguageStrings();
      storage = new GameStorage();
      storage.load();
-     strings.selectLanguage( storage.getSelection() );
+     strings.selectLanguage( storage.getLanguage() );
     }
 
     public final void startApp()
@@ -33,7 +33,7 @@ public class RRMidlet extends MIDlet implements CommandListener {
       }
      else
       {
-       game.start2();
+       game.start();
       }
     }
 
@@ -53,7 +53,7 @@ public class RRMidlet extends MIDlet implements CommandListener {
    System.gc();
    game = new RaceCanvas( this );
    game.startRace();
-   game.start2();
+   game.start();
    display.setCurrent( game );
    }
 
@@ -62,7 +62,7 @@ public class RRMidlet extends MIDlet implements CommandListener {
     if ( game != null )
      {
       display.setCurrent( game );
-      game.start2();
+      game.start();
      }
    }
 

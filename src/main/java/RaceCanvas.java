@@ -53,7 +53,7 @@ public final class RaceCanvas extends GameCanvas
     private int viewportHeight;
 
 
-    private Camera cameraN;
+    private Camera camera;
 
     private Group carNodes[] = new Group[2];
     float[] position = new float[3];
@@ -116,7 +116,7 @@ public final class RaceCanvas extends GameCanvas
 
 
 
-    public void updateRecord(int mode, int level)
+    public void unlockLevel(int mode, int level)
     {
         if(mode < unlockedLevels.length && unlockedLevels[mode] < level)
         {
@@ -131,7 +131,7 @@ public final class RaceCanvas extends GameCanvas
         int time = elapsedMillis;
         if(gameMode == 1)
         {
-            time = elapsedMillis + ((int)(position[0] / 128F) - lapsCompleted) * 5000;
+            time = elapsedMillis + ((int)(position[0] / 128F) - gatesPassed) * 5000;
         }
         if(time < scores[gameMode][trackIndex])
         {
@@ -181,7 +181,7 @@ public final class RaceCanvas extends GameCanvas
             texts.getString(0), texts.getString(1), texts.getString(2), texts.getString(70), texts.getString(4), texts.getString(5)
         });
         optionsMenuItems = (new String[] {
-            (new StringBuffer()).append(texts.getString(9)).append(": ").append(texts.getString(64)).toString(), texts.getString(controlMode), (new StringBuffer()).append(texts.getString(88)).append(":").toString(), texts.getString(20)
+            (new StringBuffer()).append(texts.getString(9)).append(": ").append(texts.getString(64)).toString(), texts.getString(vibration), (new StringBuffer()).append(texts.getString(88)).append(":").toString(), texts.getString(20)
         });
         subMenuItems = (new String[] {
             texts.getString(6), texts.getString(7), texts.getString(8), texts.getString(20)
@@ -203,7 +203,7 @@ public final class RaceCanvas extends GameCanvas
         });
     }
 
-    public RaceCanvas(RRMidlet midlet2)
+    public RaceCanvas(RRMidlet midlet)
     {
         super(false);
 
@@ -285,7 +285,7 @@ public final class RaceCanvas extends GameCanvas
         });
         bumpIndex = bumpHeights.length - 1;
         previousSegment = 0;
-        menuSelection = 0;
+        targetScreen = 0;
         unlockedLevels = (new int[] {
             0, -1, -1
         });
@@ -301,14 +301,14 @@ public final class RaceCanvas extends GameCanvas
         pendingSave = false;
         showHelp = false;
         showRecordDialog = false;
-        lapsCompleted = 0;
+        gatesPassed = 0;
         lobbyCursor = 0;
         setFullScreenMode(true);
-        midlet = midlet2;
+        this.midlet = midlet;
         texts = midlet.getStrings();
         trackSet = new LevelLoader();
-        controlMode = midlet2.getStorage().getLevel();
-        unlockedLevels = midlet2.getStorage().getFlags();
+        vibration = midlet.getStorage().getVibration();
+        unlockedLevels = midlet.getStorage().getFlags();
 
 
         try
@@ -330,9 +330,9 @@ public final class RaceCanvas extends GameCanvas
         menuItems = mainMenuItems;
         menuOffsetX = -130;
         menuSlideSpeed = -5;
-        menuSelection = 0;
+        targetScreen = 0;
         screen = 888;
-        updateRecord(0, 0);
+        unlockLevel(0, 0);
 
     }
 
@@ -342,7 +342,7 @@ public final class RaceCanvas extends GameCanvas
         System.gc();
         introReady = false;
         loadScene();
-        lapsCompleted = 0;
+        gatesPassed = 0;
         boostCount = -1;
         initRaceView();
         trackGroup.setRenderingEnable(false);
@@ -415,14 +415,14 @@ public final class RaceCanvas extends GameCanvas
 
 
                 //阴影顶点颜色：半透明黑色
-                CompositingMode compositingmode1 = new CompositingMode();
+                CompositingMode modulateMode = new CompositingMode();
                 shadowMesh.getVertexBuffer().setDefaultColor(0x80000000);
-                compositingmode1.setDepthTestEnable(false);
-                compositingmode1.setBlending(CompositingMode.MODULATE);
-                CompositingMode compositingmode;
-                (compositingmode = new CompositingMode()).setDepthWriteEnable(false);
-                compositingmode.setDepthTestEnable(false);
-                compositingmode.setBlending(CompositingMode.REPLACE);
+                modulateMode.setDepthTestEnable(false);
+                modulateMode.setBlending(CompositingMode.MODULATE);
+                CompositingMode replaceMode;
+                (replaceMode = new CompositingMode()).setDepthWriteEnable(false);
+                replaceMode.setDepthTestEnable(false);
+                replaceMode.setBlending(CompositingMode.REPLACE);
                 worldRoot.addChild(shadowMesh);
             }
  
@@ -540,8 +540,8 @@ public final class RaceCanvas extends GameCanvas
         cameraRig = (Group)scene.find(10100000).duplicate();
         worldRoot.addChild(cameraRig);
         cameraRig.getTranslation(rigOrigin);
-        cameraN = (Camera)worldRoot.find(10101000);
-        worldRoot.setActiveCamera(cameraN);
+        camera = (Camera)worldRoot.find(10101000);
+        worldRoot.setActiveCamera(camera);
 
         //和车的相同版本一起
 
@@ -551,7 +551,7 @@ public final class RaceCanvas extends GameCanvas
 
         rigPosition = new float[3];
         cameraRig.getTranslation(rigPosition);
-        cameraN.getTranslation(cameraOrigin);
+        camera.getTranslation(cameraOrigin);
         selectCamera();
     }
 
@@ -692,14 +692,14 @@ public final class RaceCanvas extends GameCanvas
         
     private void updatePhysics(int millis)
     {
-        float seconds1 = millis / 1000F;
+        float frameSeconds = millis / 1000F;
         elapsedMillis = elapsedMillis + millis;
 
         carNodes[0].getTranslation(position);
         int block = (int)(position[0]) >> 7;
         float previous[];
         System.arraycopy(position, 0, previous = new float[3], 0, 3);
-        float distance = seconds1 * speed[0];
+        float distance = frameSeconds * speed[0];
 
         //按朝向累加行驶方向
         velocity[0] += (TrigTables.sinFixed[heading[0]] * 0.00024414062F);
@@ -709,7 +709,7 @@ public final class RaceCanvas extends GameCanvas
         {
             velocity[0] += waypoint[3] / 100F;
             velocity[2] += waypoint[4] / 100F;
-            distance += waypoint[2] / 100F * (30 * seconds1);
+            distance += waypoint[2] / 100F * (30 * frameSeconds);
         }
         float length;
         if((length = (float)Math.sqrt(velocity[0] * velocity[0] + velocity[2] * velocity[2])) != 0.0F)
@@ -726,7 +726,7 @@ public final class RaceCanvas extends GameCanvas
         if(handleCollision(previous, distance))
         {
             distance *= 0.7F;
-            if(controlMode == 12)
+            if(vibration == 12)
             {
                 midlet.getDisplay().vibrate(20);
             }
@@ -894,14 +894,14 @@ public final class RaceCanvas extends GameCanvas
         case 3:
             if(gameMode == 2)
             {
-                addPenalty();
+                addCheckpointTime();
             }
             break;
 
         case 4:
             if(gameMode == 1)
             {
-                addLap();
+                passGate();
             }
             break;
         }
@@ -1049,14 +1049,14 @@ public final class RaceCanvas extends GameCanvas
         }
     }
 
-    private  void addPenalty()
+    private  void addCheckpointTime()
     {
         deadlineMillis = deadlineMillis + 15000;
     }
 
-    private  void addLap()
+    private  void passGate()
     {
-        lapsCompleted = lapsCompleted + 1;
+        gatesPassed = gatesPassed + 1;
     }
 
         
@@ -1189,7 +1189,7 @@ public final class RaceCanvas extends GameCanvas
             }
         }
 
-        boolean lockedMenuSliding = screen == 888 && menuSelection == 7 || screen == 888 && menuSelection == 1 && menuSlideSpeed >= 0;
+        boolean lockedMenuSliding = screen == 888 && targetScreen == 7 || screen == 888 && targetScreen == 1 && menuSlideSpeed >= 0;
 
         if(screen != 7 && screen != 1 && !lockedMenuSliding)
         {
@@ -1230,7 +1230,7 @@ public final class RaceCanvas extends GameCanvas
             {
                 g.setColor(0x666666);
                 boolean unlocked;
-                if(screen != 7 && (screen != 888 || menuSelection != 7))
+                if(screen != 7 && (screen != 888 || targetScreen != 7))
                 {
                     unlocked = isUnlocked(n, 0) || isUnlocked(n, 1) || isUnlocked(n, 2) || isUnlocked(n, 3) || isUnlocked(n, 4) || isUnlocked(n, 5);
                 } else
@@ -1299,14 +1299,14 @@ public final class RaceCanvas extends GameCanvas
                     {
                     case 0:
                         texts.nextLanguage();
-                        midlet.getStorage().setSelection(texts.getCurrentIndex());
+                        midlet.getStorage().setLanguage(texts.getCurrentIndex());
                         buildMenus();
                         menuItems = optionsMenuItems;
                         break;
                     case 1:
-                        controlMode = controlMode == 12 ? 13 : 12;
+                        vibration = vibration == 12 ? 13 : 12;
                         buildMenus();
-                        midlet.getStorage().setLevel(controlMode);
+                        midlet.getStorage().setVibration(vibration);
                         menuItems = optionsMenuItems;
                         break;
                     case 2:
@@ -1424,7 +1424,7 @@ public final class RaceCanvas extends GameCanvas
         minutes = elapsedMillis / 1000 / 60;
         seconds = (elapsedMillis / 1000) % 60;
         fraction = elapsedMillis % 10;
-        int adjusted = elapsedMillis + ((int)(position[0] / 128F) - lapsCompleted) * 5000;
+        int adjusted = elapsedMillis + ((int)(position[0] / 128F) - gatesPassed) * 5000;
         int adjustedMinutes = adjusted / 1000 / 60;
         int adjustedSeconds = (adjusted / 1000) % 60;
         int adjustedFraction = adjusted % 10;
@@ -1441,7 +1441,7 @@ public final class RaceCanvas extends GameCanvas
             }
             if(gameMode == 1)
             {
-                g.drawString((new StringBuffer()).append(lapsCompleted).append(" / ").append((int)(position[0] / 128F)).append(" = +").append(((int)(position[0] / 128F) - lapsCompleted) * 5).append("s").toString(), 1 + getWidth() >> 1, -30 + ((getHeight() >> 1) + 16), 17);
+                g.drawString((new StringBuffer()).append(gatesPassed).append(" / ").append((int)(position[0] / 128F)).append(" = +").append(((int)(position[0] / 128F) - gatesPassed) * 5).append("s").toString(), 1 + getWidth() >> 1, -30 + ((getHeight() >> 1) + 16), 17);
                 if(adjustedSeconds < 10)
                 {
                     g.drawString((new StringBuffer()).append(adjustedMinutes).append(":0").append(adjustedSeconds).append(":").append(adjustedFraction).toString(), 1 + getWidth() >> 1, -30 + ((getHeight() >> 1) + 31), 17);
@@ -1478,7 +1478,7 @@ public final class RaceCanvas extends GameCanvas
             }
             if(gameMode == 1)
             {
-                g.drawString((new StringBuffer()).append(lapsCompleted).append(" / ").append((int)(position[0] / 128F)).append(" = +").append(((int)(position[0] / 128F) - lapsCompleted) * 5).append("s").toString(), 1 + getWidth() >> 1, -30 + ((getHeight() >> 1) + 15), 17);
+                g.drawString((new StringBuffer()).append(gatesPassed).append(" / ").append((int)(position[0] / 128F)).append(" = +").append(((int)(position[0] / 128F) - gatesPassed) * 5).append("s").toString(), 1 + getWidth() >> 1, -30 + ((getHeight() >> 1) + 15), 17);
                 if(adjustedSeconds < 10)
                 {
                     g.drawString((new StringBuffer()).append(adjustedMinutes).append(":0").append(adjustedSeconds).append(":").append(adjustedFraction).toString(), getWidth() >> 1, -30 + ((getHeight() >> 1) + 30), 17);
@@ -1504,7 +1504,7 @@ public final class RaceCanvas extends GameCanvas
         }
         if(++tickCounter > 15 && (keys & FIRE_PRESSED) != 0)
         {
-            menuSelection = 0;
+            targetScreen = 0;
             screen = 0;
             tickCounter = 0;
             menuOffsetX = 0;
@@ -1516,11 +1516,11 @@ public final class RaceCanvas extends GameCanvas
             {
                 if(trackIndex < 5)
                 {
-                    updateRecord(gameMode, trackIndex + 1);
+                    unlockLevel(gameMode, trackIndex + 1);
                 }
                 if(gameMode != 2)
                 {
-                    updateRecord(gameMode + 1, trackIndex);
+                    unlockLevel(gameMode + 1, trackIndex);
                 }
                 midlet.getStorage().setFlags(unlockedLevels);
                 showRecordDialog = true;
@@ -1562,7 +1562,7 @@ public final class RaceCanvas extends GameCanvas
             tickCounter = tickCounter + 1;
             if(network != null)
             {
-                if(network.isServer)
+                if(network.isClient)
                 {
                     if(!network.gameStarted)
                     {
@@ -1627,13 +1627,13 @@ public final class RaceCanvas extends GameCanvas
             if(showDebug)
             {
                 g.setColor(0);
-                g.drawString((new StringBuffer()).append("IsServer:").append(network.isServer).toString(), 0, 100, 0);
+                g.drawString((new StringBuffer()).append("IsClient:").append(network.isClient).toString(), 0, 100, 0);
                 g.drawString((new StringBuffer()).append("IsConnected:").append(network.connected).toString(), 0, 116, 0);
                 g.drawString((new StringBuffer()).append("Message:").append(network.status).toString(), 0, 132, 0);
                 g.drawString((new StringBuffer()).append("Search:").append(network.noPlayers).toString(), 0, 148, 0);
             }
             int hostCount = 0;
-            if(network.isServer)
+            if(network.isClient)
             {
                 if(network.receivedInt >= 0)
                 {
@@ -1857,7 +1857,7 @@ public final class RaceCanvas extends GameCanvas
         if(tickCounter > 5 && (keys & FIRE_PRESSED) != 0)
         {
             tickCounter = 0;
-            menuSelection = 0;
+            targetScreen = 0;
             screen = 888;
         }
     }
@@ -1866,7 +1866,7 @@ public final class RaceCanvas extends GameCanvas
     private void openScreen(int target)
     {
         screen = 888;
-        menuSelection = target;
+        targetScreen = target;
         menuOffsetX = 0;
         menuSlideSpeed = -5;
     }
@@ -1879,7 +1879,7 @@ public final class RaceCanvas extends GameCanvas
         Form form = new Form(midlet.getStrings().getString(4));
         form.append(new StringItem(midlet.getStrings().getString(4), midlet.getStrings().getString(71)));
         midlet.showForm(form);
-        menuSelection = 0;
+        targetScreen = 0;
 
     }
 
@@ -1892,31 +1892,31 @@ public final class RaceCanvas extends GameCanvas
         
     public void showNotify()
     {
-        start2();
+        start();
     }
 
     private void slideMenuOut()
     {
         menuSlideSpeed = 5;
-        setScreen(menuSelection);
-        if(menuSelection != 3 && menuSelection != 5)
+        setScreen(targetScreen);
+        if(targetScreen != 3 && targetScreen != 5)
         {
             screen = 888;
         }
 
-        if(menuSelection == 9 || menuSelection == 8)
+        if(targetScreen == 9 || targetScreen == 8)
         {
-            screen = menuSelection;
-            menuSelection = 0;
+            screen = targetScreen;
+            targetScreen = 0;
         }
 
     }
 
     private  void slideMenuIn()
     {
-        setScreen(menuSelection);
+        setScreen(targetScreen);
 
-        if(menuSelection == 17)
+        if(targetScreen == 17)
         {
             startRace();
             setScreen(15);
@@ -2027,7 +2027,7 @@ public final class RaceCanvas extends GameCanvas
         }
     }
 
-    public void start2()
+    public void start()
     {
         if(running == false)
         {
@@ -2154,7 +2154,7 @@ public final class RaceCanvas extends GameCanvas
     private int previousSegment;
 
    
-    private int lapsCompleted;
+    private int gatesPassed;
     private int minutes;
     private int seconds;
     private int fraction;
@@ -2163,10 +2163,10 @@ public final class RaceCanvas extends GameCanvas
     private int elapsedMillis;
 
 
-    private int controlMode;
+    private int vibration;
 
 
-    public int menuSelection;
+    public int targetScreen;
     private int menuItemCount;
     private String menuItems[];
     private String mainMenuItems[];

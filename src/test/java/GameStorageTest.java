@@ -32,11 +32,11 @@ public class GameStorageTest
     {
         RecordStore.deleteRecordStore("Settings");
         GameStorage fresh = new GameStorage();
-        fresh.setSelection(4);
+        fresh.setLanguage(4);
         assertFalse(fresh.saveSettings());
         assertTrue(fresh.loadSettings());
-        assertEquals(4, fresh.getSelection());
-        assertEquals(12, fresh.getLevel());
+        assertEquals(4, fresh.getLanguage());
+        assertEquals(12, fresh.getVibration());
         assertTrue(fresh.saveSettings());
     }
 
@@ -45,8 +45,8 @@ public class GameStorageTest
     {
         GameStorage storage = new GameStorage();
         storage.load();
-        storage.setSelection(6);
-        storage.setLevel(13);
+        storage.setLanguage(6);
+        storage.setVibration(13);
         storage.setFlags(new int[] { 5, 3, 1 });
         for (int n = 0; n < 18; n++)
         {
@@ -58,8 +58,8 @@ public class GameStorageTest
 
         GameStorage again = new GameStorage();
         again.load();
-        assertEquals(6, again.getSelection());
-        assertEquals(13, again.getLevel());
+        assertEquals(6, again.getLanguage());
+        assertEquals(13, again.getVibration());
         assertArrayEquals(new int[] { 5, 3, 1 }, again.getFlags());
         for (int n = 0; n < 18; n++)
         {

@@ -77,7 +77,7 @@ public class RaceTest extends OnThePhone
     {
         phone.race(1, 1);
         driveToTheFinish(NOTHING);
-        assertEquals(4, phone.intField("lapsCompleted"));
+        assertEquals(4, phone.intField("gatesPassed"));
         int elapsed = phone.intField("elapsedMillis");
         leaveTheFinish();
         phone.waitFor("the record form", new Phone.Condition() {
